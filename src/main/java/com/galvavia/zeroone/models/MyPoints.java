@@ -1,0 +1,80 @@
+package com.galvavia.zeroone.models;
+
+import com.galvavia.zeroone.utils.JsonHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Points summary built only by fromJSON; nothing here writes it back to JSON.
+ */
+public class MyPoints {
+    private int mPoints;
+    private long mLastUpdated;
+    private int mLastRedeemed;
+    private int mMyChange;
+    private int mTheirValue;
+    private int mTheirChange;
+
+    public int getPoints() {
+        return mPoints;
+    }
+
+    public void setPoints(int mPoints) {
+        this.mPoints = mPoints;
+    }
+
+    public long getLastUpdated() {
+        return mLastUpdated;
+    }
+
+    public void setLastUpdated(long mLastUpdated) {
+        this.mLastUpdated = mLastUpdated;
+    }
+
+    public int getLastRedeemed() {
+        return mLastRedeemed;
+    }
+
+    public void setLastRedeemed(int mLastRedeemed) {
+        this.mLastRedeemed = mLastRedeemed;
+    }
+
+    public int getMyChange() {
+        return mMyChange;
+    }
+
+    public void setMyChange(int mMyChange) {
+        this.mMyChange = mMyChange;
+    }
+
+    public int getTheirValue() {
+        return mTheirValue;
+    }
+
+    public void setTheirValue(int mTheirValue) {
+        this.mTheirValue = mTheirValue;
+    }
+
+    public int getTheirChange() {
+        return mTheirChange;
+    }
+
+    public void setTheirChange(int mTheirChange) {
+        this.mTheirChange = mTheirChange;
+    }
+
+    public static MyPoints fromJSON(JSONObject obj) throws JSONException {
+        MyPoints p = new MyPoints();
+        p.setPoints(JsonHelper.getInt(obj, "points"));
+        // Only lastUpdated is read as a long; every other field is an int.
+        p.setLastUpdated(JsonHelper.getLong(obj, "lastUpdated"));
+        p.setLastRedeemed(JsonHelper.getInt(obj, "lastRedeemed"));
+        // These three keys match MyRating's, with "points" standing where MyRating has "myValue".
+        p.setMyChange(JsonHelper.getInt(obj, "myChange"));
+        p.setTheirValue(JsonHelper.getInt(obj, "theirValue"));
+        p.setTheirChange(JsonHelper.getInt(obj, "theirChange"));
+
+        return p;
+    }
+}

@@ -507,5 +507,6 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void dismissMessageDialog() {
         isMessageDialog = false;
+        mRatingValue = -1;
     }
 }

@@ -700,6 +700,7 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
                 // If the grant arrives after onStop has unbound the service,
@@ -762,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(SearchBuddiesFragment.TAG);
         if (fragment == null) {
             mSearchBuddiesFragment = SearchBuddiesFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(R.id.fl_search_content, mSearchBuddiesFragment, SearchBuddiesFragment.TAG).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_search_content, mSearchBuddiesFragment, SearchBuddiesFragment.TAG).commitNow();
         }
         ivBack.setVisibility(View.VISIBLE);
         flSearchContent.setVisibility(View.VISIBLE);

@@ -262,6 +262,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
 
     public void clearNotes() {
         mListNotes.clear();
+        notifyDataSetChanged();
     }
 
     public void setListener(BuddiesAdapterListener listener) {

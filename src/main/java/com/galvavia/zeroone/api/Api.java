@@ -932,7 +932,13 @@ public class Api extends ApiBase {
         } catch (JSONException e) {
         }
 
-        String urlToRequest = "/v1/offers?pageSize=" + pageSize + "&token=" + pageToken;
+        String token = "";
+        if (pageToken != null) {
+            try {
+                token = URLEncoder.encode(pageToken, "utf-8");
+            } catch (UnsupportedEncodingException e) {}
+        }
+        String urlToRequest = "/v1/offers?pageSize=" + pageSize + "&token=" + token;
         super.request(POST, urlToRequest, params, new Callback<ListEntities<PartnerOffer>, JSONObject>() {
             @Override
             public ListEntities<PartnerOffer> onParse(JSONObject response) throws JSONException {

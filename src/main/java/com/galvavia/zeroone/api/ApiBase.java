@@ -12,6 +12,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
 import com.galvavia.zeroone.App;
+import com.galvavia.zeroone.Config;
 import com.galvavia.zeroone.utils.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -218,26 +219,26 @@ public class ApiBase  {
             json = iToJSON != null ? iToJSON.toJSON() : new JSONObject();
         } catch (JSONException ignored) { }
 
-        String urlApi = "https://backend.example/api";
+        String urlApi = Config.API_URL;
         ApiRequest<T, U> request = new ApiRequest<T, U>(method, urlApi + url, json.toString(), callback);
         mRequestQueue.add(request);
     }
 
     protected <T, U> void request(Pair<String, Integer> method, String url, JSONObject json, Callback<T, U> callback) {
-        String urlApi = "https://backend.example/api";
+        String urlApi = Config.API_URL;
         // Unlike the IToJSON overload, a null object here means no body at all.
         ApiRequest<T, U> request = new ApiRequest<T, U>(method, urlApi + url, json != null ? json.toString() : null, callback);
         mRequestQueue.add(request);
     }
 
     protected <T, U> void request(Pair<String, Integer> method, String url, JSONArray json, Callback<T, U> callback) {
-        String urlApi = "https://backend.example/api";
+        String urlApi = Config.API_URL;
         ApiRequest<T, U> request = new ApiRequest<T, U>(method, urlApi + url, json != null ? json.toString() : null, callback);
         mRequestQueue.add(request);
     }
 
     protected <T, U> void request(Pair<String, Integer> method, String url, Callback<T, U> callback) {
-        String urlApi = "https://backend.example/api";
+        String urlApi = Config.API_URL;
         ApiRequest<T, U> request = new ApiRequest<T, U>(method, urlApi + url, null, callback);
         mRequestQueue.add(request);
     }

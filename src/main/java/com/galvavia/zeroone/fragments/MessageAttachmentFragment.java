@@ -94,6 +94,7 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 							if (mListener != null) {
 								mListener.clickOnSend(etMessage.getText().toString(), null, null);
 							}
+							dismiss();
 						} else {
 							File photoFile = new File(mCurrentPhotoPath);
 							// If the photo path is set but the file is gone, nothing is sent and
@@ -115,6 +116,7 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 										if (mListener != null) {
 											mListener.clickOnSend(etMessage.getText().toString(), null, null);
 										}
+										dismiss();
 									}
 								});
 							}
@@ -340,6 +342,7 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 					if (mListener != null) {
 						mListener.clickOnSend(etMessage.getText().toString(), mFullImageUrl, mPreviewImageUrl);
 					}
+					dismiss();
 				}
 			}
 
@@ -350,6 +353,7 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 				if (mListener != null) {
 					mListener.clickOnSend(etMessage.getText().toString(), null, null);
 				}
+				dismiss();
 			}
 		});
 	}

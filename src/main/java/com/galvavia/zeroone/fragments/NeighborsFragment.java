@@ -443,6 +443,14 @@ public class NeighborsFragment extends Fragment implements PersonsAdapter.Buddie
                                     isLoadingData = false;
                                 }
                             });
+                        } else {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showProgress(false);
+                                    isLoadingData = false;
+                                }
+                            });
                         }
                         // The buffer is released right after conversion. The createPlaces
                         // callbacks only read the places map, never the buffer.

@@ -187,6 +187,8 @@ public class PromoFragment extends Fragment implements PromoAdapter.PromoAdapter
             public void onSuccess(ListEntities<PartnerOffer> partnerOffers) {
                 // Keep only offers that are active at the current time of day.
                 ListEntities<PartnerOffer> filteredOffers = new ListEntities<>();
+                filteredOffers.setNextToken(partnerOffers.getNextToken());
+                filteredOffers.setIsEndReached(partnerOffers.isEndReached());
                 int currentTime = getTime();
 
                 for (PartnerOffer offer : partnerOffers.getList()) {

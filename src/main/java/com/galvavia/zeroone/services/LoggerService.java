@@ -105,7 +105,8 @@ public class LoggerService {
          * @param item обрабатываемая запись
          */
         private void handleLog(ItemLog item) {
-            addToFile(item);
+            if (Config.SAVE_LOGS) addToFile(item);
+            if (Config.SEND_LOGS) addToDatabase(item);
         }
 
         /**

@@ -1,0 +1,6 @@
+package com.galvavia.zeroone.activities;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class MyNotesActivity extends AppCompatActivity {
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Facebook SDK's FacebookException, which can't be had here.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public FacebookException() {
+        super();
+    }
+
+    public FacebookException(String message) {
+        super(message);
+    }
+
+    public FacebookException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public FacebookException(Throwable cause) {
+        super(cause);
+    }
+}

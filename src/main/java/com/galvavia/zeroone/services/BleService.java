@@ -340,12 +340,12 @@ public class BleService extends Service {
 			@Override
 			public void run() {
 			Log.v(TAG,"on neighbors update trigger");
-				// Sorted by RSSI, weakest first. Two neighbors with equal RSSI compare as equal,
-				// so the set keeps only one of them.
+				// Sorted by RSSI, weakest first. Equal RSSI falls back to the id, so the set keeps
+				// every neighbor.
 				TreeSet<NeighborMet> res = new TreeSet<>(new Comparator<NeighborMet>() {
 					@Override
 					public int compare(NeighborMet lhs, NeighborMet rhs) {
-						return lhs.rssi - rhs.rssi;
+						return lhs.rssi != rhs.rssi ? lhs.rssi - rhs.rssi : lhs.id.compareTo(rhs.id);
 					}
 				});
 				synchronized (mNeighbors) {

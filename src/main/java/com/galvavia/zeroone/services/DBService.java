@@ -22,6 +22,7 @@ public class DBService extends SQLiteOpenHelper {
 
 	private static DBService instance;
 	private static Context context;
+	private static long lastLogTime;
 
 	private DBService(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -52,8 +53,8 @@ public class DBService extends SQLiteOpenHelper {
 		executeTransaction(db, new Transaction() {
 			@Override
 			void execute(final SQLiteDatabase database) {
-				// Time is the primary key. A second log in the same millisecond violates it, and
-				// insert then returns -1.
+				// Time is the primary key. addLog moves a second log in the same millisecond to the
+				// next free one.
 				final String createTableStatement = String.format("CREATE TABLE %s(" +
 								"%s TIMESTAMP NOT NULL PRIMARY KEY," +
 								"%s TEXT," +
@@ -102,7 +103,7 @@ public class DBService extends SQLiteOpenHelper {
 			@Override
 			void execute(final SQLiteDatabase database) {
 				ContentValues cv = new ContentValues();
-				cv.put(LogTable.Columns.TIME, Long.valueOf(System.currentTimeMillis()));
+				cv.put(LogTable.Columns.TIME, lastLogTime = Math.max(System.currentTimeMillis(), lastLogTime + 1));
 				cv.put(LogTable.Columns.TAG, tag);
 				cv.put(LogTable.Columns.LEVEL, level);
 				cv.put(LogTable.Columns.MESSAGE, message);

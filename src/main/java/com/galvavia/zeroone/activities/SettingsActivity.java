@@ -460,7 +460,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                     JSONObject json = allLanguagesJSONArray.getJSONObject(i);
                                     String code = json.getString("code");
                                     if (code.equals(supportedLanguage)) {
-                                        if (selectedLanguage.equals(supportedLanguage)) {
+                                        if (supportedLanguage.equals(selectedLanguage)) {
                                             mDefaultIndexLanguage = languages.size();
                                         }
                                         String name = json.getString("name");

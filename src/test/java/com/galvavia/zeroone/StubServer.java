@@ -3,6 +3,7 @@ package com.galvavia.zeroone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.galvavia.zeroone.api.Api;
 import com.galvavia.zeroone.models.Account;
@@ -11,6 +12,7 @@ import com.galvavia.zeroone.utils.PreferencesUtils;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,6 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +40,8 @@ public class StubServer extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // FileProvider keeps the roots it resolved for an earlier test's folders; each test has new ones.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         URL url = new URL(BuildConfig.API_URL);
         mProcess = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(url.getPort()))
                 .redirectErrorStream(true).start();

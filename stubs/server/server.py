@@ -384,12 +384,12 @@ class Handler(BaseHTTPRequestHandler):
         except Exception as e:  # keep serving; the client sees a 500 with the reason
             status = 500
             payload = json.dumps({"error": f"{type(e).__name__}: {e}"}).encode("utf-8")
+        print(f"{method} {self.path} {status}", flush=True)
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(payload)))
         self.end_headers()
         self.wfile.write(payload)
-        print(f"{method} {self.path} {status}", flush=True)
 
     def api(self, method, path, query, raw):
         need(path.startswith("/api/"), 404, "not found")

@@ -76,7 +76,11 @@ public class StubServer extends ExternalResource {
 
     /** Whether the server has answered a request whose line starts with this, e.g. "POST /api/v1/log". */
     public boolean served(String requestStart) {
-        for (String line : mOutput) if (line.startsWith(requestStart)) return true;
+        // The server prints a request's line before it answers; the line may still be on its way here.
+        for (int tries = 0; tries < 50; tries++) {
+            for (String line : mOutput) if (line.startsWith(requestStart)) return true;
+            sleep();
+        }
         return false;
     }
 
@@ -128,11 +132,15 @@ public class StubServer extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in time");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

@@ -162,9 +162,10 @@ public class SearchBuddiesFragment extends Fragment
 
     public void searchUserByName(String name) {
         // Length is checked after trimming, but the untrimmed text is stored and sent. A rejected
-        // query leaves mOldSearchingRequest unchanged.
+        // query clears mOldSearchingRequest, so the next valid query is a new search.
         if (TextUtils.isEmpty(name) || name.trim().length() < 2) {
             mPersonsAdapter.clearPersons();
+            mOldSearchingRequest = "";
             return;
         }
 

@@ -2,6 +2,7 @@ package com.galvavia.zeroone.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -38,7 +39,7 @@ public class PartnerOffersActivityTest {
         assertEquals("Cafe Lipa", ((TextView) activity.findViewById(R.id.tv_title_partner_offers)).getText().toString());
 
         final RecyclerView offers = activity.findViewById(R.id.rv_partner_offers);
-        StubServer.await(() -> offers.getChildCount() == 3);
+        StubServer.await(() -> offers.getAdapter().getItemCount() >= 10 && offers.getChildCount() > 2);
         assertEquals("500", ((TextView) offers.getChildAt(2).findViewById(R.id.tv_count_points)).getText().toString());
 
         // 500 points are more than Anna's 120: the offer keeps the other badge and stays closed.
@@ -53,11 +54,18 @@ public class PartnerOffersActivityTest {
         PartnerOffer offer = details.getParcelableExtra(PartnerOfferDetailsActivity.EXTRA_VALUE_PARTNER_OFFER);
         assertEquals("o-lipa-coffee", offer.getOfferId());
 
-        // Swipe to refresh loads the first page anew instead of adding to the list.
+        // Scrolled to its end (or with all of a page on screen), the list asks for the second page,
+        // which holds the eleventh offer.
+        offers.scrollBy(0, 100000);
+        StubServer.await(() -> offers.getAdapter().getItemCount() == 11);
+        assertTrue(server.served("GET /api/v1/offers/9a1ace01-1e1a-4c1a-8a01-000000000101?pageSize=10&token=10 200"));
+
+        // Swipe to refresh loads the pages anew instead of adding to the list.
         SwipeRefreshLayout refresh = activity.findViewById(R.id.srl_partner_offers);
         refresh.setRefreshing(true);
         activity.onRefresh();
         StubServer.await(() -> !refresh.isRefreshing());
-        assertEquals(3, offers.getAdapter().getItemCount());
+        offers.scrollBy(0, 100000);
+        StubServer.await(() -> offers.getAdapter().getItemCount() == 11);
     }
 }

@@ -30,10 +30,16 @@ public class PromoFragmentTest {
         MainActivity activity = MainScreen.start("token-anna").get();
         activity.findViewById(R.id.tv_promo).performClick();
         RecyclerView list = activity.findViewById(R.id.rv_promo);
-        StubServer.await(() -> list.getAdapter().getItemCount() == 4 && list.getVisibility() == View.VISIBLE);
+        StubServer.await(() -> list.getAdapter().getItemCount() >= 10 && list.getVisibility() == View.VISIBLE);
         String shown = "";
-        for (int i = 0; i < 4; i++) shown += text(item(list, i), R.id.tv_description) + ";";
-        assertEquals("Free espresso;Cheesecake slice;Brunch for two;Soup of the day;", shown);
+        for (int i = 0; i < 3; i++) shown += text(item(list, i), R.id.tv_description) + ";";
+        assertEquals("Free espresso;Cheesecake slice;Brunch for two;", shown);
+
+        // Scrolled to its end, the list asks for the second page: Cafe Lipa's last offer and Bistro Wisła's.
+        list.scrollBy(0, 100000);
+        StubServer.await(() -> list.getAdapter().getItemCount() == 12);
+        assertTrue(server.served("POST /api/v1/offers?pageSize=10&token=10 200"));
+        list.scrollToPosition(0);
 
         item(list, 0).performClick();
         PartnerOffer offer = started(activity, PartnerOfferDetailsActivity.class).getParcelableExtra("partner_offer");

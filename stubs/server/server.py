@@ -37,6 +37,15 @@ REFERRAL_BONUS = 50  # points for both sides when a referral code is redeemed
 FB_TOKEN = re.compile(r"^fbtoken:([^:]+):(.+)$")
 
 
+PRINT_LOCK = threading.Lock()
+
+
+def say(line):
+    """Prints one whole line: the request threads print at once, and a test reads them line by line."""
+    with PRINT_LOCK:
+        print(line, flush=True)
+
+
 def now_ms():
     return int(time.time() * 1000)
 
@@ -384,7 +393,7 @@ class Handler(BaseHTTPRequestHandler):
         except Exception as e:  # keep serving; the client sees a 500 with the reason
             status = 500
             payload = json.dumps({"error": f"{type(e).__name__}: {e}"}).encode("utf-8")
-        print(f"{method} {self.path} {status}", flush=True)
+        say(f"{method} {self.path} {status}")
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(payload)))
@@ -499,7 +508,7 @@ def register_phone(h, me, query, body):
     if code in (None, ""):
         code = "".join(random.choice(string.digits) for _ in range(random.randint(4, 6)))
         s.sms_codes[phone] = code
-        print(f"SMS code for {sent}: {code}", flush=True)
+        say(f"SMS code for {sent}: {code}")
         return {"codeLength": len(code)}
     need(s.sms_codes.get(phone) == str(code), 400, "wrong confirmation code")
     del s.sms_codes[phone]

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galvavia.zeroone.R;
+import com.galvavia.zeroone.adapters.PartnerOffersAdapter;
 import com.galvavia.zeroone.StubServer;
 import com.galvavia.zeroone.models.PartnerOffer;
 import com.galvavia.zeroone.models.Person;
@@ -56,8 +58,7 @@ public class PartnerOffersActivityTest {
 
         // Scrolled to its end (or with all of a page on screen), the list asks for the second page,
         // which holds the eleventh offer.
-        offers.scrollBy(0, 100000);
-        StubServer.await(() -> offers.getAdapter().getItemCount() == 11);
+        StubServer.await(() -> scrolledToEnd(offers, 11));
         assertTrue(server.served("GET /api/v1/offers/9a1ace01-1e1a-4c1a-8a01-000000000101?pageSize=10&token=10 200"));
 
         // Swipe to refresh loads the pages anew instead of adding to the list.
@@ -65,7 +66,15 @@ public class PartnerOffersActivityTest {
         refresh.setRefreshing(true);
         activity.onRefresh();
         StubServer.await(() -> !refresh.isRefreshing());
-        offers.scrollBy(0, 100000);
-        StubServer.await(() -> offers.getAdapter().getItemCount() == 11);
+        StubServer.await(() -> scrolledToEnd(offers, 11));
+    }
+
+    /** Lays the list out and scrolls it to its end, as a user does until the next page shows.
+     *  The adapter's own list is counted: its item count includes the row of a page still to come. */
+    private static boolean scrolledToEnd(RecyclerView list, int count) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.scrollBy(0, 100000);
+        return ((PartnerOffersAdapter) list.getAdapter()).getPartnerOffers().size() == count;
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -55,7 +56,9 @@ public class SettingsActivityTest {
         for (int i = 0; i < buttons.length; i++) {
             activity.findViewById(buttons[i]).performClick();
             int saves = i + 2; // the first is this test's own
-            StubServer.await(() -> server.output().stream().filter(l -> l.startsWith("POST /api/v1/me 200")).count() == saves);
+            // The progress dialog holds the screen until the server's answer is applied.
+            StubServer.await(() -> server.output().stream().filter(l -> l.startsWith("POST /api/v1/me 200")).count() == saves
+                    && !ShadowDialog.getLatestDialog().isShowing());
         }
         JSONObject me = new JSONObject(StubServer.call("GET", "/v1/me", "token-anna", null));
         assertEquals(1, me.getInt("showRate"));

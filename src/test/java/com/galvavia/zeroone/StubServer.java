@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -134,6 +135,16 @@ public class StubServer extends ExternalResource {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in time");
             sleep();
         }
+    }
+
+    /** Runs the main looper until every request the app has sent is answered and its answer handled. */
+    public static void awaitAnswers() {
+        Set<?> current = ReflectionHelpers.getField(ReflectionHelpers.getField(Api.getInstance(), "mRequestQueue"), "mCurrentRequests");
+        await(() -> {
+            synchronized (current) {
+                return current.isEmpty();
+            }
+        });
     }
 
     private static void sleep() {

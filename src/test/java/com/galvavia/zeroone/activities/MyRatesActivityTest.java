@@ -85,6 +85,7 @@ public class MyRatesActivityTest {
         int before = reports(period);
         activity.findViewById(id).performClick();
         StubServer.await(() -> reports(period) > before);
+        StubServer.awaitAnswers();
     }
 
     private int reports(int period) {

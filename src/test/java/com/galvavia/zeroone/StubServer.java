@@ -43,6 +43,12 @@ public class StubServer extends ExternalResource {
     protected void before() throws Throwable {
         // FileProvider keeps the roots it resolved for an earlier test's folders; each test has new ones.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // The Api outlives a test: requests of an earlier one, whose answers its main looper never
+        // handled, would stay in its queue.
+        Set<?> current = currentRequests();
+        synchronized (current) {
+            current.clear();
+        }
         URL url = new URL(BuildConfig.API_URL);
         mProcess = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(url.getPort()))
                 .redirectErrorStream(true).start();
@@ -139,12 +145,16 @@ public class StubServer extends ExternalResource {
 
     /** Runs the main looper until every request the app has sent is answered and its answer handled. */
     public static void awaitAnswers() {
-        Set<?> current = ReflectionHelpers.getField(ReflectionHelpers.getField(Api.getInstance(), "mRequestQueue"), "mCurrentRequests");
+        Set<?> current = currentRequests();
         await(() -> {
             synchronized (current) {
                 return current.isEmpty();
             }
         });
+    }
+
+    private static Set<?> currentRequests() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(Api.getInstance(), "mRequestQueue"), "mCurrentRequests");
     }
 
     private static void sleep() {

@@ -1,15 +1,9 @@
 package com.galvavia.zeroone.activities;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextUtils;
-import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
-import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,10 +26,6 @@ public class LoginCompanyActivity extends AppCompatActivity {
 
     private static final String TAG = LoginCompanyActivity.class.getSimpleName();
 
-    private final String LINK_TERMS = "Terms and Conditions";
-
-    private final String LINK_PRIVACY = "Privacy Policy";
-
     private EditText etEmail;
     private EditText etPassword;
 
@@ -57,22 +47,7 @@ public class LoginCompanyActivity extends AppCompatActivity {
         etEmail = (EditText) findViewById(R.id.et_email);
         etPassword = (EditText) findViewById(R.id.et_password);
 
-        // Terms and Conditions, Privacy Policy as white links in the info text
-        String loginInfoText = getString(R.string.login_company_info);
-        SpannableString ss = new SpannableString(loginInfoText);
-        for (final String link : new String[] {LINK_TERMS, LINK_PRIVACY}) {
-            int start = loginInfoText.indexOf(link);
-            ss.setSpan(new ClickableSpan() {
-                @Override
-                public void onClick(View textView) {
-                    Log.v(TAG, "Click on " + link);
-                }
-            }, start, start + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
-        TextView tvInfo = (TextView) findViewById(R.id.tv_info);
-        tvInfo.setText(ss);
-        tvInfo.setMovementMethod(LinkMovementMethod.getInstance());
+        UiUtils.showLoginInfo((TextView) findViewById(R.id.tv_info), TAG);
 
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override

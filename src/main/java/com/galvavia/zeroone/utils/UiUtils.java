@@ -4,12 +4,19 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvavia.zeroone.R;
@@ -81,5 +88,25 @@ public class UiUtils {
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setText(message);
         toast.show();
+    }
+
+    /**
+     * Shows the login screens' info text with Terms and Conditions, Privacy Policy as white links.
+     */
+    public static void showLoginInfo(TextView tvInfo, final String tag) {
+        String loginInfoText = tvInfo.getContext().getString(R.string.login_company_info);
+        SpannableString ss = new SpannableString(loginInfoText);
+        for (final String link : new String[] {"Terms and Conditions", "Privacy Policy"}) {
+            int start = loginInfoText.indexOf(link);
+            ss.setSpan(new ClickableSpan() {
+                @Override
+                public void onClick(View textView) {
+                    Log.v(tag, "Click on " + link);
+                }
+            }, start, start + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        tvInfo.setText(ss);
+        tvInfo.setMovementMethod(LinkMovementMethod.getInstance());
     }
 }

@@ -1,6 +1,5 @@
 package com.galvavia.zeroone.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -12,11 +11,7 @@ import android.widget.Toast;
 
 import com.galvavia.zeroone.R;
 import com.galvavia.zeroone.api.Api;
-import com.galvavia.zeroone.models.Account;
-import com.galvavia.zeroone.models.Person;
-import com.galvavia.zeroone.utils.Log;
 import com.galvavia.zeroone.utils.PictureUtils;
-import com.galvavia.zeroone.utils.PreferencesUtils;
 import com.galvavia.zeroone.utils.UiUtils;
 
 /**
@@ -75,44 +70,6 @@ public class ConfirmSmsCodeActivity extends AppCompatActivity {
 
         UiUtils.showProgressDialog(this, getString(R.string.progress_dialog_logging_in));
 
-        Api.getInstance().loginViaSms(mPhoneNumber, smsCode, etName.getText().toString(), new Api.ApiCallback<Account>() {
-            @Override
-            public void onSuccess(final Account account) {
-                if (account == null) {
-                    onLoginFailure();
-                    return;
-                }
-
-                // loginViaSms has set the new token, so the person can be read
-                Api.getInstance().getPerson(new Api.ApiCallback<Person>() {
-                    @Override
-                    public void onSuccess(Person person) {
-                        UiUtils.cancelProgressDialog();
-                        account.setPerson(person);
-                        PreferencesUtils.setAccount(account);
-
-                        startActivity(new Intent(ConfirmSmsCodeActivity.this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-                        finish();
-                    }
-
-                    @Override
-                    public void onFailure(Exception exception) {
-                        Log.e(TAG, exception.getMessage(), exception);
-                        onLoginFailure();
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                Log.e(TAG, exception.getMessage(), exception);
-                onLoginFailure();
-            }
-        });
-    }
-
-    private void onLoginFailure() {
-        UiUtils.cancelProgressDialog();
-        UiUtils.showToast(this, getString(R.string.invalid_data_for_login), Toast.LENGTH_LONG);
+        Api.getInstance().loginViaSms(mPhoneNumber, smsCode, etName.getText().toString(), new LoginActivity.AccountCallback(this, TAG, R.string.invalid_data_for_login));
     }
 }

@@ -1,5 +1,6 @@
 package com.galvavia.zeroone.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -179,7 +180,62 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void startMainActivity() {
-        startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        finish();
+        startMainActivity(this);
+    }
+
+    private static void startMainActivity(Activity activity) {
+        activity.startActivity(new Intent(activity, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.finish();
+    }
+
+    /**
+     * Completes the account that a phone or company login gave with its Person, saves it and opens
+     * the main screen. The login call has already set the new token, so the person can be read. No
+     * account or a failure shows the screen's error message.
+     */
+    static class AccountCallback implements Api.ApiCallback<Account> {
+        private final Activity mActivity;
+        private final String mTag;
+        private final int mErrorMessageId;
+
+        AccountCallback(Activity activity, String tag, int errorMessageId) {
+            mActivity = activity;
+            mTag = tag;
+            mErrorMessageId = errorMessageId;
+        }
+
+        @Override
+        public void onSuccess(final Account account) {
+            if (account == null) {
+                showError();
+                return;
+            }
+
+            Api.getInstance().getPerson(new Api.ApiCallback<Person>() {
+                @Override
+                public void onSuccess(Person person) {
+                    UiUtils.cancelProgressDialog();
+                    account.setPerson(person);
+                    PreferencesUtils.setAccount(account);
+                    startMainActivity(mActivity);
+                }
+
+                @Override
+                public void onFailure(Exception exception) {
+                    AccountCallback.this.onFailure(exception);
+                }
+            });
+        }
+
+        @Override
+        public void onFailure(Exception exception) {
+            Log.e(mTag, exception.getMessage(), exception);
+            showError();
+        }
+
+        private void showError() {
+            UiUtils.cancelProgressDialog();
+            UiUtils.showToast(mActivity, mActivity.getString(mErrorMessageId), Toast.LENGTH_LONG);
+        }
     }
 }

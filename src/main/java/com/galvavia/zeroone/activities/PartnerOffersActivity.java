@@ -87,6 +87,13 @@ public class PartnerOffersActivity extends AppCompatActivity implements PartnerO
                 .apply(RequestOptions.placeholderOf(R.drawable.company_no_avatar))
                 .apply(RequestOptions.errorOf(R.drawable.company_no_avatar))
                 .into(ivProfileImage);
+        ivProfileImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(PartnerOffersActivity.this, PartnerProfileActivity.class)
+                        .putExtra(PartnerProfileActivity.EXTRA_VALUE_PARTNER, mPartner));
+            }
+        });
 
         srlPartnerOffers = (SwipeRefreshLayout) findViewById(R.id.srl_partner_offers);
         srlPartnerOffers.setOnRefreshListener(this);

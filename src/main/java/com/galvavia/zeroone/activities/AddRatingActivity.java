@@ -264,9 +264,15 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onStop() {
         super.onStop();
-        // Timers are cancelled here and rebuilt in onStart from stored preferences, so the delay
-        // countdown resumes from its saved end time.
+        // The delay timer is cancelled here and rebuilt in onStart from stored preferences, so its
+        // countdown resumes from its saved end time. The ban has no stored end, so its timer runs
+        // on until onDestroy.
         stopTimerRateDelay();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         stopBanTimer();
     }
 
@@ -355,6 +361,7 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
                 // Records the chosen value so that clickOnSend sends a rating rather than a
                 // message.
                 mRatingValue = viewId == R.id.rl_zero ? 0 : 1;
+                isMessageDialog = true;
                 MessageAttachmentFragment dialog = MessageAttachmentFragment.newInstance();
                 dialog.setListener(AddRatingActivity.this);
                 dialog.show(getSupportFragmentManager(), MessageAttachmentFragment.TAG);
@@ -406,7 +413,7 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
 
                 tvTimer.setText(String.format("%02d:%02d", min, sec));
                 // Buttons are re-enabled on the tick that shows 00:00, which is any remainder
-                // under one second; onFinish does nothing.
+                // under one second; onFinish does the same if that tick is skipped.
                 if (min == 0 && sec == 0) {
                     tvOneTimer.setVisibility(View.INVISIBLE);
                     tvZeroTimer.setVisibility(View.INVISIBLE);
@@ -421,6 +428,10 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onFinish() {
+                // Unless the tick showing 00:00 already ran, it is run now.
+                if (mTimerRateDelay == this) {
+                    onTick(0);
+                }
             }
         };
         mTimerRateDelay.start();
@@ -462,6 +473,10 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onFinish() {
+                // Unless the tick showing 00:00 already ran, it is run now.
+                if (mBanTimer == this) {
+                    onTick(0);
+                }
             }
         };
         mBanTimer.start();

@@ -147,8 +147,11 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
     private Drawable mBackgroundButtonsOnTab;
     private Drawable mBackgroundYourPoints;
     private Drawable mBackgroundBuddiesPoints;
+    private Drawable mBackgroundYourPointsNegative;
+    private Drawable mBackgroundBuddiesPointsNegative;
 
     private int mPositiveRateColor;
+    private int mNegativeRateColor;
 
     /**
      * This is the message id that the next reply is sent to.
@@ -297,8 +300,14 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
             // rectangle is 0,0 to 1080,960.
             Rect rect = new Rect(0, 0, options.outWidth, options.outHeight / 2);
             Bitmap region = decoder.decodeRegion(rect, null);
+            decoder.recycle();
             ivBackground.setImageDrawable(PictureUtils.getCustomBitmapFromResource(this, region));
         } catch (IOException e) {
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
 
         etSearch = (EditText) findViewById(R.id.et_search);
@@ -400,7 +409,11 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
         mBackgroundYourPoints = this.getResources().getDrawable(R.drawable.background_your_rate_positive);
         mBackgroundBuddiesPoints = this.getResources().getDrawable(R.drawable.background_buddies_rate_positive);
 
+        mBackgroundYourPointsNegative = this.getResources().getDrawable(R.drawable.background_your_rate_negative);
+        mBackgroundBuddiesPointsNegative = this.getResources().getDrawable(R.drawable.background_buddies_rate_negative);
+
         mPositiveRateColor = getResources().getColor(R.color.positive_rate);
+        mNegativeRateColor = getResources().getColor(R.color.negative_rate);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         mMainPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
@@ -647,7 +660,8 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                    String token = task.getResult().getToken();
+                    // A failed task has no result; the token is then sent on a later onResume.
+                    String token = task.isSuccessful() ? task.getResult().getToken() : null;
                     if (!TextUtils.isEmpty(token)) {
                         Api.getInstance().updatePushToken(token, new Api.ApiCallback<Object>() {
                             @Override
@@ -678,14 +692,14 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
 
         unbindService(mBleServiceConnection);
 
-        // The location connection is undone only if it actually connected. The BLE connection is
-        // always unbound, because onStart always binds it.
+        // The location service is told to stop only if it actually connected. Both connections
+        // are always unbound, because onStart always binds them.
         if (isBoundLocationService) {
             // Called while the binding is still held, before unbindService releases it.
             mManagerLocationService.startLocationService(false);
-            unbindService(mLocationServiceConnection);
             isBoundLocationService = false;
         }
+        unbindService(mLocationServiceConnection);
     }
 
     @Override
@@ -828,6 +842,16 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
 
                 tvMyLastPoints.setText(String.valueOf(myPoints.getMyChange()));
                 tvBuddiesLastPoints.setText(String.valueOf(myPoints.getTheirChange()));
+
+                // A change of exactly zero counts as up, as on the rates screen.
+                ivTriangleMyPointsUp.setVisibility(myPoints.getMyChange() >= 0 ? View.VISIBLE : View.INVISIBLE);
+                ivTriangleMyPointsDown.setVisibility(myPoints.getMyChange() < 0 ? View.VISIBLE : View.INVISIBLE);
+                ivTriangleBuddiesPointsUp.setVisibility(myPoints.getTheirChange() >= 0 ? View.VISIBLE : View.INVISIBLE);
+                ivTriangleBuddiesPointsDown.setVisibility(myPoints.getTheirChange() < 0 ? View.VISIBLE : View.INVISIBLE);
+                tvMyLastPoints.setTextColor(myPoints.getMyChange() < 0 ? mNegativeRateColor : mPositiveRateColor);
+                tvBuddiesLastPoints.setTextColor(myPoints.getTheirChange() < 0 ? mNegativeRateColor : mPositiveRateColor);
+                llMyPoints.setBackground(myPoints.getMyChange() < 0 ? mBackgroundYourPointsNegative : mBackgroundYourPoints);
+                llBuddiesPoints.setBackground(myPoints.getTheirChange() < 0 ? mBackgroundBuddiesPointsNegative : mBackgroundBuddiesPoints);
             }
 
             @Override

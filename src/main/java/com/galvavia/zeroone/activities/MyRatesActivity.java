@@ -205,11 +205,17 @@ public class MyRatesActivity extends AppCompatActivity {
       // Top half of the image, e.g. 1080x1920 gives Rect(0, 0, 1080, 960).
       Rect rect = new Rect(0, 0, options.outWidth, options.outHeight / 2);
       Bitmap newBitmap = brd.decodeRegion(rect, null);
+      brd.recycle();
       // Replaces the image set earlier in onCreate; if an IOException is thrown, that earlier
       // image stays.
       ivBackground.setImageDrawable(PictureUtils.getCustomBitmapFromResource(this, newBitmap));
     } catch (IOException e) {
       // keep the action bar image set above
+    } finally {
+      try {
+        is.close();
+      } catch (IOException e) {
+      }
     }
   }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -117,8 +118,8 @@ public class PartnerOfferDetailsActivity extends AppCompatActivity {
         // mApi is assigned at the end of onCreate, which finishes before any click can be
         // delivered.
         mApi.redeem(mPartnerOffer.getPartnerId(), mPartnerOffer.getOfferId(), new Api.ApiCallback<Object>() {
-          // Success and failure both dismiss the dialog and close the screen; the failure is not
-          // reported to the user.
+          // Success and failure both dismiss the dialog and close the screen; a failure is
+          // reported in a toast.
           @Override
           public void onSuccess(Object result) {
             UiUtils.cancelProgressDialog();
@@ -128,6 +129,7 @@ public class PartnerOfferDetailsActivity extends AppCompatActivity {
           @Override
           public void onFailure(Exception ex) {
             UiUtils.cancelProgressDialog();
+            UiUtils.showToast(PartnerOfferDetailsActivity.this, getString(R.string.error_redeem), Toast.LENGTH_LONG);
             finish();
           }
         });

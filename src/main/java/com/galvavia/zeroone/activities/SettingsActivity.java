@@ -91,6 +91,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     private TextView tvAppVersionValue;
 
+    /**
+     * Set once the server's values have arrived. Until then a click sends nothing, so the defaults
+     * above never overwrite the stored settings.
+     */
+    private boolean isSettingsLoaded = false;
+
     private ArchiverTraceLog mArchiverTraceLog;
     private ProgressDialog mProgressDialog;
 
@@ -194,6 +200,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 selectSmr(responseObject.getShowRate());
                 selectHir(responseObject.getShowEval());
                 selectAllowRate(responseObject.getAllowRate());
+                isSettingsLoaded = true;
             }
 
             @Override
@@ -304,6 +311,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        if (!isSettingsLoaded) {
+            return;
+        }
         // Friends maps to 2 and strangers to 1 in both groups; keep this in step with the switch
         // cases in selectSmr and selectHir.
         switch (v.getId()) {

@@ -264,6 +264,10 @@ private Button btnLogin;
 
             @Override
             public void onFinish() {
+                // Unless the tick showing 00:00 already ran, it is run now.
+                if (mTimerRateDelay == this) {
+                    onTick(0);
+                }
             }
         };
         mTimerRateDelay.start();

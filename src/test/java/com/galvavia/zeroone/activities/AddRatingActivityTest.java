@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -91,12 +92,21 @@ public class AddRatingActivityTest {
         assertTrue(note.getBoolean("isAnon"));
 
         // Back on the screen: the tapped button waits out its 2 minutes, the server bans both.
-        AddRatingActivity again = open(bartek);
+        ActivityController<AddRatingActivity> controller = Robolectric.buildActivity(AddRatingActivity.class,
+                new Intent().putExtra(AddRatingActivity.EXTRA_VALUE_PERSON, bartek)).setup();
+        AddRatingActivity again = controller.get();
+        StubServer.await(() -> again.findViewById(R.id.pb_progress).getVisibility() != View.VISIBLE);
         assertFalse(again.findViewById(R.id.rl_zero).isEnabled());
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_zero_timer).getVisibility());
         assertEquals(View.INVISIBLE, again.findViewById(R.id.ll_rate_buttons).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.ll_ban_timer).getVisibility());
         assertTrue(((TextView) again.findViewById(R.id.tv_ban_timer)).getText().toString().matches("00:0[12]:\\d\\d"));
+
+        // Left for a moment and back, the ban still counts down and then shows the buttons again.
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.ll_rate_buttons).getVisibility());
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.ll_ban_timer).getVisibility());
     }
 
     /** Job 11: a company's avatar opens its offers. */

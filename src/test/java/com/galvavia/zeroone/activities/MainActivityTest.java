@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvavia.zeroone.R;
 import com.galvavia.zeroone.StubServer;
@@ -102,6 +103,19 @@ public class MainActivityTest {
         assertEquals(BleService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         started(activity, LoginActivity.class);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLossOfPointsShowsDownArrowsInTheLossColour() throws Exception {
+        // Celina redeems a 20-point offer, so her points of the last day went down.
+        StubServer.call("POST", "/v1/me/awardpoints/redeem", "token-celina", "{\"offerId\":\"o-lipa-coffee\"}");
+        MainActivity activity = MainScreen.start("token-celina").get();
+        View screen = activity.getWindow().getDecorView();
+        StubServer.await(() -> text(screen, R.id.tv_my_last_points).equals("-20"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.triangle_my_points_down).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.triangle_my_points_up).getVisibility());
+        assertEquals(activity.getResources().getColor(R.color.negative_rate),
+                ((TextView) activity.findViewById(R.id.tv_my_last_points)).getCurrentTextColor());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.galvavia.zeroone.R;
 import com.galvavia.zeroone.StubServer;
+import com.galvavia.zeroone.api.Api;
 import com.galvavia.zeroone.utils.PreferencesUtils;
 
 import org.json.JSONObject;
@@ -109,6 +110,26 @@ public class SettingsActivityTest {
         assertEquals(2, languages.getCount());
         assertEquals("Deutsch", languages.getSelectedItem().toString());
         StubServer.await(() -> "de-DE".equals(PreferencesUtils.getLanguageRecognition()));
+    }
+
+    @Test
+    public void aClickBeforeTheSettingsLoadedSendsNothing() throws Exception {
+        StubServer.login("token-anna");
+        StubServer.call("POST", "/v1/me", "token-anna", "{\"showRate\":2,\"showEval\":3,\"allowRate\":2}");
+        answerLanguageDetails("en-US");
+        // Loading fails (the server refuses the token), then a later request would pass.
+        Api.getInstance().setAccessToken("token-expired");
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        StubServer.await(() -> server.served("GET /api/v1/me 401"));
+        StubServer.awaitAnswers();
+        Api.getInstance().setAccessToken("token-anna");
+
+        activity.findViewById(R.id.btn_smr_everyone).performClick();
+        StubServer.awaitAnswers();
+        JSONObject me = new JSONObject(StubServer.call("GET", "/v1/me", "token-anna", null));
+        assertEquals(2, me.getInt("showRate"));
+        assertEquals(3, me.getInt("showEval"));
+        assertEquals(2, me.getInt("allowRate"));
     }
 
     /** Answers the ordered broadcast as the speech app does. */

@@ -84,13 +84,15 @@ public abstract class BaseTextDialogFragment extends DialogFragment implements R
     public void onStop() {
         super.onStop();
 
-        // Stop, cancel and destroy release the recognizer. Nulling it makes later mic taps return
-        // early.
+        // Stop, cancel and destroy release the recognizer and end a running session. Nulling it
+        // makes later mic taps return early.
         if (mSpeechRecognizer != null) {
             mSpeechRecognizer.stopListening();
             mSpeechRecognizer.cancel();
             mSpeechRecognizer.destroy();
             mSpeechRecognizer = null;
+            isRecognitionProcess = false;
+            ivRecognizeVoice.clearAnimation();
         }
     }
 
@@ -272,10 +274,13 @@ public abstract class BaseTextDialogFragment extends DialogFragment implements R
 
             Bundle results = getResultExtras(true);
             // If the recognizer reports no preferred language, recognition never starts and
-            // nothing is saved.
+            // nothing is saved. Nor does it start once the dialog has stopped and released the
+            // recognizer.
             if (results.containsKey(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE)) {
                 String language = results.getString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE);
-                startRecognitionProcess(language);
+                if (mSpeechRecognizer != null) {
+                    startRecognitionProcess(language);
+                }
 
                 // Saved so later taps use the stored language and skip this broadcast.
                 PreferencesUtils.saveLanguageRecognition(language);

@@ -29,7 +29,6 @@ import com.galvavia.zeroone.models.ImageLink;
 import com.galvavia.zeroone.utils.UiUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -68,6 +67,18 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mApi = Api.getInstance();
+		// The camera app may outlive this activity; its photo comes back to the saved paths.
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("photo_path");
+			mPreviewCurrentPhotoPath = savedInstanceState.getString("preview_photo_path");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo_path", mCurrentPhotoPath);
+		outState.putString("preview_photo_path", mPreviewCurrentPhotoPath);
 	}
 
 	@Override
@@ -131,6 +142,10 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 				});
 			}
 		});
+		// A photo taken before the activity was recreated shows again.
+		if (!TextUtils.isEmpty(mCurrentPhotoPath) && new File(mCurrentPhotoPath).length() > 0) {
+			showThumbnail();
+		}
 		return dialog;
 	}
 
@@ -212,8 +227,11 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 		if (mListener != null) {
 			mListener.dismissMessageDialog();
 		}
-		// Temp files are deleted on every dismissal, whether or not anything was sent.
-		deleteImageFiles();
+		// Temp files are deleted on every dismissal, whether or not anything was sent, but not
+		// when the dialog only goes with its destroyed activity: the recreated one keeps them.
+		if (isAdded()) {
+			deleteImageFiles();
+		}
 	}
 
 	@Override
@@ -221,6 +239,9 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 		if ((requestCode == REQUEST_TAKE_PHOTO) && (resultCode == Activity.RESULT_OK)) {
 			showThumbnail();
 			createPreviewImage();
+		} else if (requestCode == REQUEST_TAKE_PHOTO) {
+			// A cancelled capture leaves only empty files behind: they go as with Remove.
+			ivRemove.performClick();
 		}
 	}
 
@@ -275,13 +296,16 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 	private void createPreviewImage() {
 		final int targetPreviewInPixel = (int) getResources().getDimension(R.dimen.size_preview_image_server);
 
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(new File(mPreviewCurrentPhotoPath));
+		try (FileOutputStream fos = new FileOutputStream(new File(mPreviewCurrentPhotoPath))) {
 			BitmapFactory.Options bmOptions = getBitmapOptions(targetPreviewInPixel, mCurrentPhotoPath);
 			Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+			if (bitmap == null) {
+				// An empty or unreadable photo can't be shown or sent: it goes as with Remove.
+				ivRemove.performClick();
+				return;
+			}
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-		} catch (FileNotFoundException ex) {
+		} catch (IOException ex) {
 		}
 	}
 

@@ -161,7 +161,7 @@ public class BuddiesFragment extends Fragment implements
                 && resultCode == Activity.RESULT_OK) {
             // Refetches ratings for the list already shown, since the rating screen may have
             // changed one.
-            updatePeopleRatings(mPersonsAdapter.getPersons().getList());
+            reloadPeopleRatings();
         }
     }
 
@@ -213,10 +213,11 @@ public class BuddiesFragment extends Fragment implements
     }
 
     private void updatePeopleRatings(final List<Person> persons) {
-        // With no friends, no ratings request is made and the adapter keeps its previous list.
+        // With no friends, no ratings request is made and the adapter is emptied.
         if (persons.isEmpty()) {
             isLoadingData = false;
             showProgress(false);
+            mPersonsAdapter.setPersons(persons);
 
             return;
         }
@@ -298,7 +299,9 @@ public class BuddiesFragment extends Fragment implements
 
             @Override
             public void onFailure(Exception e) {
-                UiUtils.showToast(getActivity(), getString(R.string.notification_sending_reply_fail), Toast.LENGTH_LONG);
+                if (isAdded()) {
+                    UiUtils.showToast(getActivity(), getString(R.string.notification_sending_reply_fail), Toast.LENGTH_LONG);
+                }
                 Log.e(TAG, e.getMessage(), e);
             }
         });

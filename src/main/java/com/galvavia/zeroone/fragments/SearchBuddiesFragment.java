@@ -178,8 +178,9 @@ public class SearchBuddiesFragment extends Fragment
             return;
         }
 
-        // Stored before the request, so after a failure the same text is treated as paging, not as
-        // a new search.
+        // Stored before the request; a failed new search puts the previous query back, so the
+        // same text is searched anew and scrolling pages the results still shown.
+        final String previousSearchingRequest = mOldSearchingRequest;
         mOldSearchingRequest = userName;
 
         String nextToken = null;
@@ -202,6 +203,11 @@ public class SearchBuddiesFragment extends Fragment
                 mApi.getPersonsRatings(persons.getList(), new Api.ApiCallback<HashMap<String, Integer>>() {
                     @Override
                     public void onSuccess(HashMap<String, Integer> result) {
+                        // A search answered after the screen was left shows nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
+
                         for (Person person : persons.getList()) {
                             // Persons missing from the ratings result keep their current rate.
                             if (result.containsKey(person.getId())) {
@@ -238,6 +244,9 @@ public class SearchBuddiesFragment extends Fragment
                     public void onFailure(Exception ex) {
                         if (isNewSearching) {
                             showProgressBar(false);
+                            if (userName.equals(mOldSearchingRequest)) {
+                                mOldSearchingRequest = previousSearchingRequest;
+                            }
                         }
 
                         isLoadingData = false;
@@ -251,6 +260,9 @@ public class SearchBuddiesFragment extends Fragment
             public void onFailure(Exception ex) {
                 if (isNewSearching) {
                     showProgressBar(false);
+                    if (userName.equals(mOldSearchingRequest)) {
+                        mOldSearchingRequest = previousSearchingRequest;
+                    }
                 }
 
                 isLoadingData = false;
@@ -348,8 +360,10 @@ public class SearchBuddiesFragment extends Fragment
 
             @Override
             public void onFailure(Exception e) {
-                UiUtils.showToast(getActivity(), getString(R.string.notification_sending_reply_fail),
-                        Toast.LENGTH_LONG);
+                if (isAdded()) {
+                    UiUtils.showToast(getActivity(), getString(R.string.notification_sending_reply_fail),
+                            Toast.LENGTH_LONG);
+                }
                 Log.e(TAG, e.getMessage(), e);
             }
         });

@@ -18,6 +18,7 @@ import com.galvavia.zeroone.activities.AddRatingActivity;
 import com.galvavia.zeroone.activities.MainActivity;
 import com.galvavia.zeroone.activities.MainScreen;
 import com.galvavia.zeroone.adapters.PersonsAdapter;
+import com.galvavia.zeroone.api.Api;
 import com.galvavia.zeroone.models.Person;
 
 import org.junit.Rule;
@@ -71,5 +72,34 @@ public class SearchBuddiesFragmentTest {
         TextView empty = screen.findViewById(R.id.tv_empty_search_result);
         StubServer.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.empty_search_result, "zzz"), empty.getText().toString());
+    }
+
+    @Test
+    public void aFailedSearchIsRepeatedAnewAndAnAnswerAfterLeavingTheSearchIsDropped() throws Exception {
+        MainActivity activity = MainScreen.start("token-anna").get();
+        activity.findViewById(R.id.iv_search).performClick();
+        RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag(SearchBuddiesFragment.TAG).getView().findViewById(R.id.rv_search_result);
+        PersonsAdapter found = (PersonsAdapter) list.getAdapter();
+        EditText search = activity.findViewById(R.id.et_search);
+        search.setText("Kowalski");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StubServer.await(() -> found.getPersons().size() == 1);
+
+        // The server refuses the search (a token it no longer knows); typed again, it is searched anew.
+        Api.getInstance().setAccessToken("token-expired");
+        search.setText("Celina");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StubServer.awaitAnswers();
+        Api.getInstance().setAccessToken("token-anna");
+        search.setText("Celina");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StubServer.await(() -> found.getPersons().size() == 1 && "Celina Wiśniewska".equals(found.getPersons().get(0).getName()));
+
+        // Back from the search while a search for nobody is on its way.
+        search.setText("zzz");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.iv_back).performClick();
+        StubServer.awaitAnswers();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(SearchBuddiesFragment.TAG));
     }
 }

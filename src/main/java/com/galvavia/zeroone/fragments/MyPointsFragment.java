@@ -104,11 +104,11 @@ public class MyPointsFragment extends Fragment {
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onStop() {
+		super.onStop();
 		if (mAsyncTask != null) {
 			// With cancel(false), doInBackground may finish, but onPostExecute is not called, so a
-			// paused fragment is not redrawn.
+			// stopped fragment is not redrawn; onStart loads the data again.
 			mAsyncTask.cancel(false);
 		}
 	}

@@ -152,10 +152,19 @@ public class PartnersFragment extends Fragment implements PersonsAdapter.Buddies
         mGoogleApiClient.disconnect();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION
+                && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getPlaces();
+        }
+    }
+
     // получаем расположение
     private void getPlaces() {
-        // Without the fine location permission this call only asks for it and returns, so no
-        // partners are loaded.
+        // Without the fine location permission this call only asks for it and returns; the
+        // partners load once it is granted.
         if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
@@ -168,15 +177,13 @@ public class PartnersFragment extends Fragment implements PersonsAdapter.Buddies
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(getActivity(),
-                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                             }
                         });
             } else {
                 // нет объяснений
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             }
             return;

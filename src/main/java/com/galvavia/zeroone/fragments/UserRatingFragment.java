@@ -101,7 +101,7 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
     private TextView tvStrangersRatedValue;
     /**
      * The conversion task for the latest response. Replacing it only happens on the main thread,
-     * in onSuccess, and it is cancelled on pause. A cancelled AsyncTask skips onPostExecute, so a
+     * in onSuccess, and it is cancelled on stop. A cancelled AsyncTask skips onPostExecute, so a
      * stale result never reaches the chart.
      */
     private AsyncTask<String, Void, Pair<Quartet<List<Entry>, List<Entry>, List<Entry>, List<Entry>>, Pair<Long, Long>>> mAsyncTask;
@@ -213,13 +213,13 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // Data reloads every time the fragment starts. The pending API call is not cancelled on
-        // pause; onPostExecute guards against a detached fragment.
+        // stop; onPostExecute guards against a detached fragment.
         getRatingData();
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         if (mAsyncTask != null) {
             // cancel(false) does not interrupt doInBackground; the loop polls isCancelled().
             mAsyncTask.cancel(false);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPointsActivityTest {
@@ -78,13 +80,24 @@ public class MyPointsActivityTest {
     }
 
     @Test
-    public void withoutLocationPermissionAsksForItAndListsNoPartners() throws Exception {
+    public void withoutLocationPermissionAsksForItAndListsThePartnersOnceGranted() throws Exception {
         StubServer.login("token-anna");
         MyPointsActivity activity = Robolectric.buildActivity(MyPointsActivity.class).setup().get();
         final TextView myPoints = activity.findViewById(R.id.tv_my_points);
         StubServer.await(() -> "120".equals(myPoints.getText().toString()));
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv_partners)).getAdapter().getItemCount());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        final RecyclerView partners = activity.findViewById(R.id.rv_partners);
+        assertEquals(0, partners.getAdapter().getItemCount());
         assertFalse(server.served("PUT /api/v1/place"));
+
+        // The user grants it in the system dialog.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.2297);
+        here.setLongitude(21.0122);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        StubServer.await(() -> partners.getAdapter().getItemCount() == 2);
     }
 }

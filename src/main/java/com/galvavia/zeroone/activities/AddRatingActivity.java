@@ -223,6 +223,23 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
                 return mGestureDetectorOneValue.onTouchEvent(event);
             }
         });
+
+        // A message dialog restored with the recreated screen sends through this one, with the
+        // rating chosen before.
+        if (savedInstanceState != null) {
+            mRatingValue = savedInstanceState.getInt("rating_value", -1);
+            MessageAttachmentFragment dialog = (MessageAttachmentFragment) getSupportFragmentManager()
+                    .findFragmentByTag(MessageAttachmentFragment.TAG);
+            if (dialog != null) {
+                dialog.setListener(this);
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("rating_value", mRatingValue);
     }
 
     @Override

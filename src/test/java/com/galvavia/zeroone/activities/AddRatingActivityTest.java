@@ -109,6 +109,22 @@ public class AddRatingActivityTest {
         assertEquals(View.INVISIBLE, again.findViewById(R.id.ll_ban_timer).getVisibility());
     }
 
+    /** Job 11: a rating chosen before the screen is recreated is still sent as that rating. */
+    @Test
+    public void ratingDialogSurvivesARecreatedScreen() throws Exception {
+        ActivityController<AddRatingActivity> controller = Robolectric.buildActivity(AddRatingActivity.class,
+                new Intent().putExtra(AddRatingActivity.EXTRA_VALUE_PERSON, person("Bartek"))).setup();
+        StubServer.awaitAnswers();
+        tapRate(controller.get(), R.id.rl_one);
+        controller.recreate();
+        send(dialog(controller.get()), "Thanks");
+        StubServer.await(controller.get()::isFinishing);
+        JSONObject note = new JSONObject(StubServer.call("GET", "/v1/message/list", "token-bartek", null))
+                .getJSONArray("messages").getJSONObject(0);
+        assertEquals(1, note.getInt("rate"));
+        assertEquals("Thanks", note.getString("text"));
+    }
+
     /** Job 11: a company's avatar opens its offers. */
     @Test
     public void companyAvatarOpensItsOffers() throws Exception {

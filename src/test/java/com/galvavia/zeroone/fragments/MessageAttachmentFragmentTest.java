@@ -149,6 +149,8 @@ public class MessageAttachmentFragmentTest {
         assertEquals(View.VISIBLE, previewVisibility(fragment));
         send(fragment, "Look");
         StubServer.await(() -> server.output().stream().filter(line -> line.matches("PUT /uploads/\\S+ 201")).count() == 2);
+        // The recreated screen sends the message itself.
+        StubServer.await(() -> server.output().contains("POST /api/v1/message 200"));
     }
 
     /** Job 12: the dialog stops while the recognizer's language is asked for; the late answer starts nothing. */

@@ -2,6 +2,8 @@ package com.galvavia.zeroone.services;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -95,14 +97,19 @@ public class BleService extends Service {
 	private Timer mTimer;
 	private String myAdvId = null;
 	private boolean isBackgroundScanStarted = false;
+	private BluetoothGattServer gattServer;
+	private AdvertiseCallback mAdvertiseCallback;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		Log.v(TAG, "onCreate");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-		  // From Android O a started service must go to the foreground, or the system stops it.
-		  startForeground(1, new Notification());
+		  // From Android O a started service must go to the foreground, or the system stops it. Its
+		  // notification must name a channel.
+		  ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+				  new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+		  startForeground(1, new Notification.Builder(this, TAG).build());
 		}
 		mBtManager = (BluetoothManager) getBaseContext().getSystemService(Context.BLUETOOTH_SERVICE);
 		mBtAdapter = mBtManager.getAdapter();
@@ -118,7 +125,7 @@ public class BleService extends Service {
 		}
 		// The callbacks below only log; this server's job is to expose the service UUID that
 		// neighbors filter on.
-		BluetoothGattServer gattServer = mBtManager.openGattServer(this, new BluetoothGattServerCallback() {
+		gattServer = mBtManager.openGattServer(this, new BluetoothGattServerCallback() {
 			@Override
 			public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
 				Log.v(TAG, "BluetoothGattServer onConnectionStateChange: " + status + ", " + newState);
@@ -177,14 +184,16 @@ public class BleService extends Service {
 	}
 
 	/**
-	 * The flag keeps repeated onStartCommand calls from stacking another background lookup. Scan
-	 * mode 0 is SCAN_MODE_LOW_POWER. The interval is 30*60*1000 = 1,800,000 ms, or 30 minutes.
+	 * The flag keeps repeated onStartCommand calls from stacking another background lookup; a scan
+	 * that could not start, as while Bluetooth is off, starts on a later call. Scan mode 0 is
+	 * SCAN_MODE_LOW_POWER. The interval is 30*60*1000 = 1,800,000 ms, or 30 minutes.
 	 */
 	private void starBackgroundNeighborsLookup() {
 		if (!hasLollipop()) {
 			return;
 		}
 		if(isBackgroundScanStarted){
+			if(!isScanning()) startScan(mScanOptions.get(mScanOptions.size() - 1));
 			return;
 		}
 		startNeighborsLookup(0, 30*60*1000, new NeighborsLookupCallback() {
@@ -215,7 +224,7 @@ public class BleService extends Service {
 	}
 
 	/**
-	 * The first id is cut to 8 characters and kept. A 31-byte advertising packet holds 3 bytes of
+	 * The id is cut to 8 characters and kept. A 31-byte advertising packet holds 3 bytes of
 	 * flags, 18 bytes for the 128-bit UUID and 2 header bytes for the name, which leaves 8 bytes
 	 * of name.
 	 */
@@ -233,27 +242,14 @@ public class BleService extends Service {
 				}
 			}
 
-			if(myAdvId == null){
-				if(advId!=null && advId.length() > 8){
-					advId = advId.substring(0,8);
-				}
-				myAdvId = advId;
-			} else {
-				if(myAdvId.equals(advId)) return;
+			if(advId!=null && advId.length() > 8){
+				advId = advId.substring(0,8);
 			}
+			if(myAdvId != null && myAdvId.equals(advId)) return;
+			myAdvId = advId;
 
 			if(mBtAdvertiser!=null) {
-				mBtAdvertiser.stopAdvertising(new AdvertiseCallback() {
-					@Override
-					public void onStartSuccess(AdvertiseSettings settingsInEffect) {
-						Log.v(TAG, "Stop advertising onStartSuccess");
-					}
-
-					@Override
-					public void onStartFailure(int errorCode) {
-						Log.v(TAG, "Stop advertising onStartSuccess");
-					}
-				});
+				mBtAdvertiser.stopAdvertising(mAdvertiseCallback);
 				mBtAdvertiser = null;
 			}
 			mBtAdvertiser = mBtAdapter.getBluetoothLeAdvertiser();
@@ -272,7 +268,7 @@ public class BleService extends Service {
 				.setIncludeDeviceName(true)
 				.addServiceUuid(pUuid)
 				.build();
-			mBtAdvertiser.startAdvertising(settings, data, new AdvertiseCallback() {
+			mBtAdvertiser.startAdvertising(settings, data, mAdvertiseCallback = new AdvertiseCallback() {
 				@Override
 				public void onStartSuccess(AdvertiseSettings settingsInEffect) {
 					Log.v(TAG, "Start advertising onStartSuccess");
@@ -401,10 +397,12 @@ public class BleService extends Service {
 			if(options.callback == callback) {
 				mScanOptions.remove(options);
 
-				stopScan();
-				// the removed options were the last (active) ones: resume the previous scan
-				if (i == mScanOptions.size() && mScanOptions.size() > 0) {
-					startScan(mScanOptions.get(i - 1));
+				// the removed options were the last (active) ones: stop their scan, resume the previous one
+				if (i == mScanOptions.size()) {
+					stopScan();
+					if (mScanOptions.size() > 0) {
+						startScan(mScanOptions.get(i - 1));
+					}
 				}
 			}
 		}}
@@ -497,6 +495,11 @@ public class BleService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (gattServer != null) gattServer.close();
+		if (mBtAdvertiser != null) mBtAdvertiser.stopAdvertising(mAdvertiseCallback);
+		stopScan();
+		// stopScan leaves the timer when Bluetooth is off and the scanner is gone.
+		if (mTimer != null) mTimer.cancel();
 		Log.v(TAG,"destroyed ble service");
 	}
 

@@ -2,6 +2,8 @@ package com.galvavia.zeroone.services;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -59,9 +61,11 @@ public class LocationService extends Service implements
         super.onCreate();
         Log.v(TAG, "onCreate()");
         // From Android O, a service started from the background must call startForeground soon
-        // after it starts, and the id passed must not be 0.
+        // after it starts, and the id passed must not be 0. Its notification must name a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(1, new Notification());
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_LOW));
+            startForeground(1, new Notification.Builder(this, TAG).build());
         }
         mLocationRequest = new LocationRequest();
         mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -94,11 +98,13 @@ public class LocationService extends Service implements
             mLocationRequest.setFastestInterval(BACKGROUND_MODE_GEO_SERVICE_FASTEST_INTERVAL);
         }
 
-        // If the client is not connected yet, the settings are only stored. onConnected registers
-        // them, but only when a last known location exists. A repeated call with the same listener
-        // replaces the earlier request.
+        // If the client is not connected yet, the settings are only stored, and the client is
+        // connected again after a stop; onConnected registers them. A repeated call with the same
+        // listener replaces the earlier request.
         if (mGoogleApiClient.isConnected())
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        else
+            mGoogleApiClient.connect();
 
         return STATUS_OK;
     }
@@ -151,8 +157,8 @@ public class LocationService extends Service implements
         if (lastLocation != null) {
             Log.d(TAG, "Last location " + lastLocation.toString());
             updateUserSettings(lastLocation.getLongitude(), lastLocation.getLatitude());
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         }
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
     }
 
     @Override

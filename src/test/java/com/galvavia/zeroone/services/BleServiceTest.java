@@ -1,10 +1,12 @@
 package com.galvavia.zeroone.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseData;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -49,13 +52,27 @@ public class BleServiceTest {
 
     /** Starts the service as the scheduled alarm does, with Bluetooth LE on, and binds it. */
     private BleService startService() {
+        BleService service = startService(true).get();
+        return ((BleService.BleServiceBinder) service.onBind(new Intent())).getInstance();
+    }
+
+    private ServiceController<BleService> startService(boolean bluetoothOn) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         mAdapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(mAdapter).setEnabled(true);
-        BleService service = Robolectric.buildService(BleService.class,
-                new Intent().putExtra(BleService.SCHEDULED_RUN, true)).create().startCommand(0, 1).get();
-        return ((BleService.BleServiceBinder) service.onBind(new Intent())).getInstance();
+        shadowOf(mAdapter).setEnabled(bluetoothOn);
+        shadowOf(mAdapter).setBleScanAlwaysAvailable(bluetoothOn);
+        return Robolectric.buildService(BleService.class,
+                new Intent().putExtra(BleService.SCHEDULED_RUN, true)).create().startCommand(0, 1);
+    }
+
+    private static BleService.NeighborsLookupCallback handingTo(AtomicReference<List<String>> handed) {
+        return new BleService.NeighborsLookupCallback() {
+            @Override
+            public void onUpdate(TreeSet<NeighborMet> neighbors) {
+                if (!neighbors.isEmpty()) handed.set(ids(neighbors));
+            }
+        };
     }
 
     /** What a nearby phone advertises: flags, 128-bit service UUID, complete local name. */
@@ -84,6 +101,9 @@ public class BleServiceTest {
     public void advertisesScansAndReportsNeighbours() throws Exception {
         Account account = StubServer.login("token-anna");
         BleService service = startService();
+        // Android O and later reject a foreground notification whose channel does not exist.
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel(shadowOf(service).getLastForegroundNotification().getChannelId()));
         service.setMyAdvId(account.getPerson().getId());
         assertEquals("a11ce001", mAdapter.getName());
         AdvertiseData data = shadowOf(mAdapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
@@ -127,5 +147,32 @@ public class BleServiceTest {
         service.stopNeighborsLookup(callback);
         assertEquals(2, handed.get().size());
         assertTrue(handed.get().containsAll(Arrays.asList("b0b0b002", "c3c3c003")));
+    }
+
+    /** Stopping an earlier lookup keeps the running scan for the later one; destroying the service ends it. */
+    @Test
+    public void scanRunsUntilItsLastLookupStopsOrTheServiceIsDestroyed() throws Exception {
+        BleService service = startService();
+        final AtomicReference<List<String>> handed = new AtomicReference<>();
+        BleService.NeighborsLookupCallback earlier = handingTo(new AtomicReference<>());
+        service.startNeighborsLookup(1, 2000, earlier);
+        service.startNeighborsLookup(2, 2000, handingTo(handed));
+        service.stopNeighborsLookup(earlier);
+        seen(APP_UUID, "b0b0b002", -60);
+        StubServer.await(() -> handed.get() != null);
+
+        service.onDestroy();
+        assertTrue(shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    /** Started while Bluetooth is off, the background lookup scans once a later scheduled run finds it on. */
+    @Test
+    public void backgroundLookupStartsOnceBluetoothIsOn() throws Exception {
+        StubServer.login("token-anna");
+        ServiceController<BleService> controller = startService(false);
+        shadowOf(mAdapter).setEnabled(true);
+        controller.startCommand(0, 2);
+        seen(APP_UUID, "b0b0b002", -60);
+        StubServer.await(() -> server.served("POST /api/v1/me/neighbors 200"));
     }
 }

@@ -89,10 +89,10 @@ public class ZeroOneGcmListenerService extends FirebaseMessagingService {
             intent.putExtra("message_id", messageId);
             intent.putExtra("parent_message_id", parentMessageId);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means all vote notifications share one
-            // PendingIntent. Tapping an older one opens with the extras of the latest.
+            // The request code is taken from the message id, so each vote notification keeps its
+            // own PendingIntent and opens with its own extras.
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(this, messageId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             showNotification(message, title, pendingIntent);
         }
@@ -108,10 +108,12 @@ public class ZeroOneGcmListenerService extends FirebaseMessagingService {
 
             // A reply opens the thread of its parent. A message without a parent opens itself.
             String targetId = !TextUtils.isEmpty(parentMessageId) ? parentMessageId : messageId;
-            // The notification is shown only after getNote succeeds. On failure nothing is shown.
+            // The notification is shown only after getNote succeeds. On failure the error is logged
+            // and nothing is shown.
             Api.getInstance().getNote(targetId, new Api.ApiCallback<Note>() {
                 @Override
                 public void onFailure(Exception error) {
+                    Log.e(TAG, error.getMessage(), error);
                 }
 
                 @Override
@@ -136,10 +138,10 @@ public class ZeroOneGcmListenerService extends FirebaseMessagingService {
                     }
                     stackBuilder.addNextIntent(intent);
 
-                    // All message notifications share request code 0, so the newest one's extras
-                    // replace those of earlier ones.
+                    // The request code is taken from the thread's id, so notifications into other
+                    // threads keep their own extras.
                     PendingIntent pendingIntent =
-                            stackBuilder.getPendingIntent(0,
+                            stackBuilder.getPendingIntent(targetId.hashCode(),
                                     PendingIntent.FLAG_UPDATE_CURRENT);
 
                     showNotification(message, title, pendingIntent);

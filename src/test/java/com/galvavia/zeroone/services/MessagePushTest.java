@@ -81,5 +81,19 @@ public class MessagePushTest {
         MyNotesDetailsActivity thread = Robolectric.buildActivity(MyNotesDetailsActivity.class, intent).setup().get();
         RecyclerView rv = thread.findViewById(R.id.rv_conversation);
         StubServer.await(() -> rv.getAdapter().getItemCount() == 1);
+
+        // A later message into another thread leaves this notification opening Celina's.
+        data.put("title", "Bartek Kowalski");
+        data.put("message", "Coffee tomorrow?");
+        data.put("messageId", new JSONObject(StubServer.call("POST", "/v1/message", "token-bartek",
+                "{\"recipientId\":\"" + ANNA + "\",\"text\":\"Coffee tomorrow?\"}")).getString("messageId"));
+        Robolectric.setupService(ZeroOneGcmListenerService.class).onMessageReceived(new RemoteMessage(data));
+        StubServer.await(() -> {
+            for (Notification later : shadowOf(manager).getAllNotifications()) {
+                if ("Coffee tomorrow?".equals(shadowOf(later).getContentText().toString())) return true;
+            }
+            return false;
+        });
+        assertEquals(id, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("parent_message_id"));
     }
 }

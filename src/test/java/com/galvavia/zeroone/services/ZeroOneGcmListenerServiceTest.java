@@ -61,6 +61,14 @@ public class ZeroOneGcmListenerServiceTest {
         assertEquals("Bartek rated you", opens.getStringExtra(MainActivity.TEXT_RATING_MESSAGE_TITLE));
         assertEquals("Thanks for the coffee", opens.getStringExtra(MainActivity.TEXT_RATING_MESSAGE_TEXT));
         assertEquals("msg-1", opens.getStringExtra(MainActivity.MESSAGE_ID));
+
+        // A later vote leaves the earlier notification opening its own message.
+        data.put("message", "See you");
+        data.put("messageId", "msg-2");
+        service.onMessageReceived(new RemoteMessage(data));
+        opens = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+        assertEquals("Thanks for the coffee", opens.getStringExtra(MainActivity.TEXT_RATING_MESSAGE_TEXT));
+        assertEquals("msg-1", opens.getStringExtra(MainActivity.MESSAGE_ID));
     }
 
     /** Signed out: a new token is not sent and stays marked unsent (MainActivity sends it later); pushes show nothing. */

@@ -46,7 +46,7 @@ public class Api extends ApiBase {
     /**
      * Single shared instance, created on the first call to getInstance.
      */
-    private static Api mInstance;
+    private static volatile Api mInstance;
     public static Api getInstance() {
         if (mInstance == null) {
             // The second null check inside the class lock stops two threads that both saw null

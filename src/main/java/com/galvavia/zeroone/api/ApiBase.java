@@ -179,7 +179,9 @@ public class ApiBase  {
                 }
 
                 return byteBuffer.toByteArray();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                // Fails the request, so the callback gets onFailure rather than an empty upload.
+                throw new RuntimeException(e);
             } finally {
                 try {
                     if (byteBuffer != null) {
@@ -192,8 +194,6 @@ public class ApiBase  {
                 } catch (IOException ignoredex) {
                 }
             }
-
-            return null;
         }
 
         @Override

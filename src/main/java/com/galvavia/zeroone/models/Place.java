@@ -223,6 +223,7 @@ public class Place implements IToJSON, Parcelable {
         obj.put("name", this.name);
         obj.put("address", this.address);
         obj.put("rate", this.rate);
+        obj.put("hasValidOffer", this.hasValidOffer);
 
         // A null placeTypeIds is written as an empty array. Reading that output back yields
         // int[0], not null.

@@ -20,7 +20,7 @@ public class DBService extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	private static final Object INIT_LOCK = new Object();
 
-	private static DBService instance;
+	private static volatile DBService instance;
 	private static Context context;
 	private static long lastLogTime;
 

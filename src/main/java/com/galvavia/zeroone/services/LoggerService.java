@@ -25,7 +25,7 @@ public class LoggerService {
 
     private Logger logger;
 
-    private static LoggerService instance;
+    private static volatile LoggerService instance;
 
     /**
      * The second null check under the lock stops two threads that both saw null from creating two
@@ -42,9 +42,9 @@ public class LoggerService {
         return instance;
     }
 
-    public void log(String tag, String message, String level, Throwable throwable) {
+    public synchronized void log(String tag, String message, String level, Throwable throwable) {
         // Starts a writer thread if none exists or the previous one has ended, for example after
-        // an interrupt.
+        // an interrupt. Synchronized, so concurrent callers start only one.
         if (null == logger || !logger.isAlive()) {
             logger = new Logger();
             logger.start();

@@ -78,19 +78,22 @@ public class ArchiverTraceLog extends AsyncTask<Void, Void, File> {
                 File file_src = new File(Config.getLogsDir(App.instance), aList);
                 FileInputStream fi = new FileInputStream(file_src);
                 BufferedInputStream origin = new BufferedInputStream(fi, SIZE_BUFFER);
-                // записываем энтрей
-                ZipEntry entry = new ZipEntry(zipFolder.getName() + aList);
-                out.putNextEntry(entry);
+                try {
+                    // записываем энтрей
+                    ZipEntry entry = new ZipEntry(zipFolder.getName() + aList);
+                    out.putNextEntry(entry);
 
-                int count;
-                // пишем сами данные
-                while ((count = origin.read(data, 0, SIZE_BUFFER)) != -1) {
-                    if (isCancelled()) {
-                        break;
+                    int count;
+                    // пишем сами данные
+                    while ((count = origin.read(data, 0, SIZE_BUFFER)) != -1) {
+                        if (isCancelled()) {
+                            break;
+                        }
+                        out.write(data, 0, count);
                     }
-                    out.write(data, 0, count);
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -118,8 +118,14 @@ public class PictureUtils {
                 // Crops a strip from the top of the image: full width, action bar height tall. An
                 // IOException here also ends in a null return.
                 Bitmap bitmap = brd.decodeRegion(new Rect(0, 0, bmpFactoryOptions.outWidth, actionBarHeight), null);
+                brd.recycle();
                 return getCustomBitmapFromResource(activity, bitmap);
-            } catch (IOException e) {}
+            } catch (IOException e) {
+            } finally {
+                try {
+                    ims.close();
+                } catch (IOException e) {}
+            }
         }
         return null;
     }

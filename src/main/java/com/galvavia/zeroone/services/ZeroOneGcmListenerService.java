@@ -89,10 +89,10 @@ public class ZeroOneGcmListenerService extends FirebaseMessagingService {
             intent.putExtra("message_id", messageId);
             intent.putExtra("parent_message_id", parentMessageId);
 
-            // The request code is taken from the message id, so each vote notification keeps its
-            // own PendingIntent and opens with its own extras.
+            // The request code is taken from the message id, which may be null, so each vote
+            // notification keeps its own PendingIntent and opens with its own extras.
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, messageId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(this, String.valueOf(messageId).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             showNotification(message, title, pendingIntent);
         }

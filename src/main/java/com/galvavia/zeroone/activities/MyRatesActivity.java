@@ -275,12 +275,11 @@ public class MyRatesActivity extends AppCompatActivity {
     mApi.getMyRating(new Api.ApiCallback<MyRating>() {
       @Override
       public void onSuccess(final MyRating myRating) {
-        // The cast truncates toward zero, e.g. 65.9 shows "65%" and -0.7 shows "0%"; "%%" prints a
-        // literal percent sign.
-        tvYourRate.setText(String.format("%d%%", (int) myRating.myValue));
-        tvBuddiesRate.setText(String.format("%d%%", (int) myRating.theirValue));
-        tvYourLastRate.setText(String.format("%d%%", (int) myRating.myChange));
-        tvBuddiesLastRate.setText(String.format("%d%%", (int) myRating.theirChange));
+        // "%%" prints a literal percent sign.
+        tvYourRate.setText(String.format("%d%%", myRating.myValue));
+        tvBuddiesRate.setText(String.format("%d%%", myRating.theirValue));
+        tvYourLastRate.setText(String.format("%d%%", myRating.myChange));
+        tvBuddiesLastRate.setText(String.format("%d%%", myRating.theirChange));
 
         // A change of exactly zero counts as up; exactly one triangle of each pair is visible.
         ivTriangleYoursUp.setVisibility(myRating.myChange >= 0 ? View.VISIBLE : View.INVISIBLE);
@@ -288,8 +287,7 @@ public class MyRatesActivity extends AppCompatActivity {
         ivTriangleBuddiesUp.setVisibility(myRating.theirChange >= 0 ? View.VISIBLE : View.INVISIBLE);
         ivTriangleBuddiesDown.setVisibility(myRating.theirChange < 0 ? View.VISIBLE : View.INVISIBLE);
 
-        // Compared on the uncast value: 66 and above is positive, below 33 negative, the rest
-        // neutral. So 65.9 is neutral while displayed as "65%".
+        // 66 and above is positive, below 33 negative, the rest neutral.
         if (myRating.myValue >= 66) {
           llYourRate.setBackground(mBackgroundYourRatePositive);
         } else if (myRating.myValue < 33) {

@@ -81,7 +81,7 @@ public class MyPointsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (selectTabTimePeriods(3)) {
-                    mMyPointsFragment.setTimePeriod(4);
+                    mMyPointsFragment.setTimePeriod(MyPointsFragment.TIME_PERIOD_ONE_YEAR);
                 }
             }
         });
@@ -91,7 +91,7 @@ public class MyPointsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (selectTabTimePeriods(2)) {
-                    mMyPointsFragment.setTimePeriod(3);
+                    mMyPointsFragment.setTimePeriod(MyPointsFragment.TIME_PERIOD_ONE_MONTH);
                 }
             }
         });
@@ -101,7 +101,7 @@ public class MyPointsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (selectTabTimePeriods(1)) {
-                    mMyPointsFragment.setTimePeriod(2);
+                    mMyPointsFragment.setTimePeriod(MyPointsFragment.TIME_PERIOD_ONE_WEEK);
                 }
             }
         });
@@ -111,7 +111,7 @@ public class MyPointsActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (selectTabTimePeriods(0)) {
-                    mMyPointsFragment.setTimePeriod(1);
+                    mMyPointsFragment.setTimePeriod(MyPointsFragment.TIME_PERIOD_ONE_DAY);
                 }
             }
         });
@@ -121,7 +121,7 @@ public class MyPointsActivity extends AppCompatActivity {
         mApi = Api.getInstance();
 
         // Period 1 matches the day tab selected above.
-        mMyPointsFragment = MyPointsFragment.newInstance(1);
+        mMyPointsFragment = MyPointsFragment.newInstance(MyPointsFragment.TIME_PERIOD_ONE_DAY);
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.fl_my_points, mMyPointsFragment, MyPointsFragment.TAG)
                 .add(R.id.fl_partners, PartnersFragment.newInstance(), PartnersFragment.TAG)

@@ -119,7 +119,7 @@ public class MyRatesActivity extends AppCompatActivity {
         // to periods 1..4. The fragment is only updated when the selection really changed, so
         // tapping the active tab does nothing.
         if (selectTabTimePeriods(3)) {
-          mUserRatingFragment.setTimePeriod(4);
+          mUserRatingFragment.setTimePeriod(UserRatingFragment.TIME_PERIOD_ONE_YEAR);
         }
       }
     });
@@ -130,7 +130,7 @@ public class MyRatesActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         if (selectTabTimePeriods(2)) {
-          mUserRatingFragment.setTimePeriod(3);
+          mUserRatingFragment.setTimePeriod(UserRatingFragment.TIME_PERIOD_ONE_MONTH);
         }
       }
     });
@@ -141,7 +141,7 @@ public class MyRatesActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         if (selectTabTimePeriods(1)) {
-          mUserRatingFragment.setTimePeriod(2);
+          mUserRatingFragment.setTimePeriod(UserRatingFragment.TIME_PERIOD_ONE_WEEK);
         }
       }
     });
@@ -152,7 +152,7 @@ public class MyRatesActivity extends AppCompatActivity {
       @Override
       public void onClick(View v) {
         if (selectTabTimePeriods(0)) {
-          mUserRatingFragment.setTimePeriod(1);
+          mUserRatingFragment.setTimePeriod(UserRatingFragment.TIME_PERIOD_ONE_DAY);
         }
       }
     });
@@ -188,7 +188,7 @@ public class MyRatesActivity extends AppCompatActivity {
 
     // Period 1 matches the day tab selected above (tab 0 maps to period 1); keep both in step if
     // the default changes.
-    mUserRatingFragment = UserRatingFragment.newInstance(1);
+    mUserRatingFragment = UserRatingFragment.newInstance(UserRatingFragment.TIME_PERIOD_ONE_DAY);
     getSupportFragmentManager().beginTransaction().add(R.id.fl_my_rates, mUserRatingFragment,
         UserRatingFragment.TAG).commit();
 

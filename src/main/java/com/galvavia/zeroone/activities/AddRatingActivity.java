@@ -169,9 +169,9 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
                 // showEval 0 turns the switch on for everyone, 2 for friends only and 1 for
                 // non-friends only. Any other value leaves it off. On failure the current state is
                 // kept.
-                mShowEvalOn = (personSettings.getShowEval() == 0)
-                        || (mIsFriend && personSettings.getShowEval() == 2)
-                        || (!mIsFriend && personSettings.getShowEval() == 1);
+                mShowEvalOn = (personSettings.getShowEval() == PersonSettings.SHOW_TO_EVERYONE)
+                        || (mIsFriend && personSettings.getShowEval() == PersonSettings.SHOW_TO_FRIENDS)
+                        || (!mIsFriend && personSettings.getShowEval() == PersonSettings.SHOW_TO_STRANGERS);
                 showSwitchState();
             }
 

@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
                 tvUserName.setText(result.getName());
 
                 // An allowRate of 0 disables the My Rates drawer item. Any other value enables it.
-                isUntappableMyRate = (result.getAllowRate() == 0);
+                isUntappableMyRate = (result.getAllowRate() == PersonSettings.ALLOW_RATE_NO_ONE);
                 mNavigationAdapter.setUntappableItemForIndex(isUntappableMyRate ? 2 : -1);
                 mNavigationAdapter.notifyDataSetChanged();
             }

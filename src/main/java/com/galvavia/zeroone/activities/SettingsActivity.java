@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * Codes for this group: 0 everyone, 1 strangers, 2 friends, 3 no one. The numbers do not
      * follow the button order on screen.
      */
-    private int mSmrSelectedItem = 0;
+    private int mSmrSelectedItem = PersonSettings.SHOW_TO_EVERYONE;
 
     private Button btnHirEveryone;
     private Button btnHirFriends;
@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     /**
      * Same codes as the group above: 0 everyone, 1 strangers, 2 friends, 3 no one.
      */
-    private int mHirSelectedItem = 0;
+    private int mHirSelectedItem = PersonSettings.SHOW_TO_EVERYONE;
 
     private Button btnAllowRateEveryone;
     private Button btnAllowRateFriends;
@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * Codes for this group: 0 no one, 2 friends, 10 everyone. It starts at 0, but no button is
      * highlighted until the server values arrive.
      */
-    private int mAllowRateSelectedItem = 0;
+    private int mAllowRateSelectedItem = PersonSettings.ALLOW_RATE_NO_ONE;
 
     private Spinner spLanguages;
     private SelectLanguagesAdapter mSelectLanguagesAdapter;
@@ -177,8 +177,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // Only these two groups get a default highlight here; the allow-rate buttons get theirs
         // from the server reply.
-        selectSmr(0);
-        selectHir(0);
+        selectSmr(PersonSettings.SHOW_TO_EVERYONE);
+        selectHir(PersonSettings.SHOW_TO_EVERYONE);
 
         // The final receiver of an ordered broadcast runs even when no other receiver handles it.
         // In that case the extras are empty and the language list comes out empty.
@@ -227,25 +227,25 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void selectSmr(int value) {
         mSmrSelectedItem = value;
         switch (mSmrSelectedItem) {
-            case 0:
+            case PersonSettings.SHOW_TO_EVERYONE:
                 btnSmrEveryone.setBackground(mBackgroundSelectedButton);
                 btnSmrFriends.setBackground(mBackgroundUnselectedButton);
                 btnSmrStrangers.setBackground(mBackgroundUnselectedButton);
                 btnSmrNoOne.setBackground(mBackgroundUnselectedButton);
                 break;
-            case 1:
+            case PersonSettings.SHOW_TO_STRANGERS:
                 btnSmrEveryone.setBackground(mBackgroundUnselectedButton);
                 btnSmrFriends.setBackground(mBackgroundUnselectedButton);
                 btnSmrStrangers.setBackground(mBackgroundSelectedButton);
                 btnSmrNoOne.setBackground(mBackgroundUnselectedButton);
                 break;
-            case 2:
+            case PersonSettings.SHOW_TO_FRIENDS:
                 btnSmrEveryone.setBackground(mBackgroundUnselectedButton);
                 btnSmrFriends.setBackground(mBackgroundSelectedButton);
                 btnSmrStrangers.setBackground(mBackgroundUnselectedButton);
                 btnSmrNoOne.setBackground(mBackgroundUnselectedButton);
                 break;
-            case 3:
+            case PersonSettings.SHOW_TO_NO_ONE:
                 btnSmrEveryone.setBackground(mBackgroundUnselectedButton);
                 btnSmrFriends.setBackground(mBackgroundUnselectedButton);
                 btnSmrStrangers.setBackground(mBackgroundUnselectedButton);
@@ -257,25 +257,25 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void selectHir(int value) {
         mHirSelectedItem = value;
         switch (mHirSelectedItem) {
-            case 0:
+            case PersonSettings.SHOW_TO_EVERYONE:
                 btnHirEveryone.setBackground(mBackgroundSelectedButton);
                 btnHirFriends.setBackground(mBackgroundUnselectedButton);
                 btnHirStrangers.setBackground(mBackgroundUnselectedButton);
                 btnHirNoOne.setBackground(mBackgroundUnselectedButton);
                 break;
-            case 1:
+            case PersonSettings.SHOW_TO_STRANGERS:
                 btnHirEveryone.setBackground(mBackgroundUnselectedButton);
                 btnHirFriends.setBackground(mBackgroundUnselectedButton);
                 btnHirStrangers.setBackground(mBackgroundSelectedButton);
                 btnHirNoOne.setBackground(mBackgroundUnselectedButton);
                 break;
-            case 2:
+            case PersonSettings.SHOW_TO_FRIENDS:
                 btnHirEveryone.setBackground(mBackgroundUnselectedButton);
                 btnHirFriends.setBackground(mBackgroundSelectedButton);
                 btnHirStrangers.setBackground(mBackgroundUnselectedButton);
                 btnHirNoOne.setBackground(mBackgroundUnselectedButton);
                 break;
-            case 3:
+            case PersonSettings.SHOW_TO_NO_ONE:
                 btnHirEveryone.setBackground(mBackgroundUnselectedButton);
                 btnHirFriends.setBackground(mBackgroundUnselectedButton);
                 btnHirStrangers.setBackground(mBackgroundUnselectedButton);
@@ -291,17 +291,17 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void selectAllowRate(int value) {
         mAllowRateSelectedItem = value;
         switch (mAllowRateSelectedItem) {
-            case 0:
+            case PersonSettings.ALLOW_RATE_NO_ONE:
                 btnAllowRateEveryone.setBackground(mBackgroundUnselectedButton);
                 btnAllowRateFriends.setBackground(mBackgroundUnselectedButton);
                 btnAllowRateNoOne.setBackground(mBackgroundSelectedButton);
                 break;
-            case 2:
+            case PersonSettings.ALLOW_RATE_FRIENDS:
                 btnAllowRateEveryone.setBackground(mBackgroundUnselectedButton);
                 btnAllowRateFriends.setBackground(mBackgroundSelectedButton);
                 btnAllowRateNoOne.setBackground(mBackgroundUnselectedButton);
                 break;
-            case 10:
+            case PersonSettings.ALLOW_RATE_EVERYONE:
                 btnAllowRateEveryone.setBackground(mBackgroundSelectedButton);
                 btnAllowRateFriends.setBackground(mBackgroundUnselectedButton);
                 btnAllowRateNoOne.setBackground(mBackgroundUnselectedButton);
@@ -318,37 +318,37 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // cases in selectSmr and selectHir.
         switch (v.getId()) {
             case R.id.btn_smr_everyone:
-                selectSmr(0);
+                selectSmr(PersonSettings.SHOW_TO_EVERYONE);
                 break;
             case R.id.btn_smr_friends:
-                selectSmr(2);
+                selectSmr(PersonSettings.SHOW_TO_FRIENDS);
                 break;
             case R.id.btn_smr_strangers:
-                selectSmr(1);
+                selectSmr(PersonSettings.SHOW_TO_STRANGERS);
                 break;
             case R.id.btn_smr_no_one:
-                selectSmr(3);
+                selectSmr(PersonSettings.SHOW_TO_NO_ONE);
                 break;
             case R.id.btn_hir_everyone:
-                selectHir(0);
+                selectHir(PersonSettings.SHOW_TO_EVERYONE);
                 break;
             case R.id.btn_hir_friends:
-                selectHir(2);
+                selectHir(PersonSettings.SHOW_TO_FRIENDS);
                 break;
             case R.id.btn_hir_strangers:
-                selectHir(1);
+                selectHir(PersonSettings.SHOW_TO_STRANGERS);
                 break;
             case R.id.btn_hir_no_one:
-                selectHir(3);
+                selectHir(PersonSettings.SHOW_TO_NO_ONE);
                 break;
             case R.id.btn_allow_rate_everyone:
-                selectAllowRate(10);
+                selectAllowRate(PersonSettings.ALLOW_RATE_EVERYONE);
                 break;
             case R.id.btn_allow_rate_friends:
-                selectAllowRate(2);
+                selectAllowRate(PersonSettings.ALLOW_RATE_FRIENDS);
                 break;
             case R.id.btn_allow_rate_no_one:
-                selectAllowRate(0);
+                selectAllowRate(PersonSettings.ALLOW_RATE_NO_ONE);
                 break;
         }
 

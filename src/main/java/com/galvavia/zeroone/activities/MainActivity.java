@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
 
                 int result = mManagerLocationService.startLocationService(true);
                 // 1: location permission is missing
-                if (result == 1) {
+                if (result == LocationService.STATUS_NO_PERMISSION) {
                     // When the user has denied the permission before, an explanation dialog comes
                     // first, and the request is sent only after it is confirmed.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {

@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galvavia.zeroone.R;
 import com.galvavia.zeroone.adapters.SelectLanguagesAdapter;
@@ -412,10 +413,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             try {
                 startActivity(Intent.createChooser(intent, "Send email"));
             } catch (ActivityNotFoundException ex) {
-                UiUtils.showToast(SettingsActivity.this, "There are no email clients installed.", 1);
+                UiUtils.showToast(SettingsActivity.this, "There are no email clients installed.", Toast.LENGTH_LONG);
             }
         } else {
-            UiUtils.showToast(SettingsActivity.this, "Zip archive with log files was not created.", 1);
+            UiUtils.showToast(SettingsActivity.this, "Zip archive with log files was not created.", Toast.LENGTH_LONG);
         }
     }
 

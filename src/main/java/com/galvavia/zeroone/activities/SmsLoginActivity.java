@@ -67,7 +67,7 @@ private Button btnLogin;
      * Null whenever no countdown is running. startTimerLoginDelay relies on this to avoid starting
      * a second timer.
      */
-    private CountDownTimer mTimerRateDelay;
+    private CountDownTimer mTimerLoginDelay;
 
 
     @Override
@@ -106,24 +106,24 @@ private Button btnLogin;
         SpannableString ss = new SpannableString(loginInfoText);
 
         // Set span for Terms and Conditions link
-        ClickableSpan psTerms = new ClickableSpan() {
+        ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 Log.v(TAG, "Click on terms and conditions");
             }
         };
-        ss.setSpan(psTerms, startSpanTerms, endSpanTerms, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(termsSpan, startSpanTerms, endSpanTerms, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new ForegroundColorSpan(Color.WHITE), startSpanTerms, endSpanTerms, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Set span for Privacy Policy link
         startSpanPrivacy = loginInfoText.indexOf(LINK_PRIVACY);
         endSpanPrivacy = startSpanPrivacy + LINK_PRIVACY.length();
-        ClickableSpan psPrivacy = new ClickableSpan() {
+        ClickableSpan privacySpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 Log.v(TAG, "Click on privacy policy");
             }
         };
-        ss.setSpan(psPrivacy, startSpanPrivacy, endSpanPrivacy, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(privacySpan, startSpanPrivacy, endSpanPrivacy, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new ForegroundColorSpan(Color.WHITE), startSpanPrivacy, endSpanPrivacy, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Set info text to TextView
@@ -224,11 +224,11 @@ private Button btnLogin;
      * Start delay timer. User shouldn't click continue button often.
      */
     private void startTimerLoginDelay() {
-        long timeForReadyVote = PreferencesUtils.getBlockingTimeForSmsLogin();
+        long blockingTime = PreferencesUtils.getBlockingTimeForSmsLogin();
 
         // A deadline already in the past, including one never saved, shows the button straight
         // away.
-        if (timeForReadyVote < System.currentTimeMillis()) {
+        if (blockingTime < System.currentTimeMillis()) {
             tvTimer.setVisibility(View.INVISIBLE);
             btnLogin.setVisibility(View.VISIBLE);
             return;
@@ -236,15 +236,15 @@ private Button btnLogin;
 
         // A timer is already counting toward this deadline. Creating another would leave two
         // timers writing the same text.
-        if (mTimerRateDelay != null) return;
+        if (mTimerLoginDelay != null) return;
 
         tvTimer.setVisibility(View.VISIBLE);
         btnLogin.setVisibility(View.INVISIBLE);
 
-        long timerTime = timeForReadyVote - System.currentTimeMillis();
+        long timerTime = blockingTime - System.currentTimeMillis();
 
         // A 500 ms interval means the displayed second updates at least once per second.
-        mTimerRateDelay = new CountDownTimer(timerTime, 500L) {
+        mTimerLoginDelay = new CountDownTimer(timerTime, 500L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Minutes and seconds are split from the remaining time. For example, 125000 ms
@@ -258,25 +258,25 @@ private Button btnLogin;
                 if (minutes == 0 && seconds == 0) {
                     tvTimer.setVisibility(View.INVISIBLE);
                     btnLogin.setVisibility(View.VISIBLE);
-                    mTimerRateDelay = null;
+                    mTimerLoginDelay = null;
                 }
             }
 
             @Override
             public void onFinish() {
                 // Unless the tick showing 00:00 already ran, it is run now.
-                if (mTimerRateDelay == this) {
+                if (mTimerLoginDelay == this) {
                     onTick(0);
                 }
             }
         };
-        mTimerRateDelay.start();
+        mTimerLoginDelay.start();
     }
 
     private void stopTimerLoginDelay() {
-        if (mTimerRateDelay != null) {
-            mTimerRateDelay.cancel();
-            mTimerRateDelay = null;
+        if (mTimerLoginDelay != null) {
+            mTimerLoginDelay.cancel();
+            mTimerLoginDelay = null;
         }
     }
 }

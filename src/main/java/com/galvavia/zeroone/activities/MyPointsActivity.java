@@ -138,16 +138,16 @@ public class MyPointsActivity extends AppCompatActivity {
     /**
      * @return isChanged
      */
-    private boolean selectTabTimePeriods(int timePeriod) {
-        if (timePeriod == selectedIndexTabTimePeriods) {
+    private boolean selectTabTimePeriods(int tabIndex) {
+        if (tabIndex == selectedIndexTabTimePeriods) {
             return false;
         }
 
-        btnTimePeriodOneDay.setBackground(timePeriod == 0 ? mBackgroundTimePeriodsButtons : null);
-        btnTimePeriodOneWeek.setBackground(timePeriod == 1 ? mBackgroundTimePeriodsButtons : null);
-        btnTimePeriodOneMonth.setBackground(timePeriod == 2 ? mBackgroundTimePeriodsButtons : null);
-        btnTimePeriodOneYear.setBackground(timePeriod == 3 ? mBackgroundTimePeriodsButtons : null);
-        selectedIndexTabTimePeriods = timePeriod;
+        btnTimePeriodOneDay.setBackground(tabIndex == 0 ? mBackgroundTimePeriodsButtons : null);
+        btnTimePeriodOneWeek.setBackground(tabIndex == 1 ? mBackgroundTimePeriodsButtons : null);
+        btnTimePeriodOneMonth.setBackground(tabIndex == 2 ? mBackgroundTimePeriodsButtons : null);
+        btnTimePeriodOneYear.setBackground(tabIndex == 3 ? mBackgroundTimePeriodsButtons : null);
+        selectedIndexTabTimePeriods = tabIndex;
         return true;
     }
 

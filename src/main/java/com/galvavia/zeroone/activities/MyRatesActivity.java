@@ -230,14 +230,14 @@ public class MyRatesActivity extends AppCompatActivity {
   /**
    * @return isChanged
    */
-  private boolean selectTabTimePeriods(int timePeriod) {
+  private boolean selectTabTimePeriods(int tabIndex) {
     // Returns false for the already selected index so callers skip reloading the fragment. 0 is
     // day, 1 week, 2 month.
-    if (timePeriod == selectedIndexTabTimePeriods) {
+    if (tabIndex == selectedIndexTabTimePeriods) {
       return false;
     }
 
-    switch (timePeriod) {
+    switch (tabIndex) {
       case 0:
         btnTimePeriodOneYear.setBackground(null);
         btnTimePeriodOneMonth.setBackground(null);
@@ -267,7 +267,7 @@ public class MyRatesActivity extends AppCompatActivity {
         btnTimePeriodOneDay.setBackground(null);
         break;
     }
-    selectedIndexTabTimePeriods = timePeriod;
+    selectedIndexTabTimePeriods = tabIndex;
     return true;
   }
 

@@ -333,15 +333,15 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
     private class GestureDetectorListener
             extends GestureDetector.SimpleOnGestureListener
             implements Animation.AnimationListener {
-        private Animation mHyperspaceJumpAnimation;
+        private Animation mResizeAnimation;
         private View mView;
         private int viewId;
 
         public GestureDetectorListener(View view) {
             mView = view;
             viewId = mView.getId();
-            mHyperspaceJumpAnimation = AnimationUtils.loadAnimation(AddRatingActivity.this, R.anim.resize_rate_button);
-            mHyperspaceJumpAnimation.setAnimationListener(this);
+            mResizeAnimation = AnimationUtils.loadAnimation(AddRatingActivity.this, R.anim.resize_rate_button);
+            mResizeAnimation.setAnimationListener(this);
         }
 
         @Override
@@ -357,7 +357,7 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             if (!isMessageDialog) {
-                mView.startAnimation(mHyperspaceJumpAnimation);
+                mView.startAnimation(mResizeAnimation);
             }
             return true;
         }

@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
                 // Only a change from a logged-in profile to none counts as a logout. A first login
                 // or a switch between profiles is ignored.
                 if (oldProfile != null && currentProfile == null) {
-                    startStartActivity();
+                    startLoginActivity();
                 }
             }
         };
@@ -758,7 +758,7 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
         selectedIndexTab = index;
     }
 
-    private void startStartActivity() {
+    private void startLoginActivity() {
         Intent intent = new Intent(this, LoginActivity.class);
         // CLEAR_TOP reuses an existing LoginActivity in the task and finishes any activities above
         // it.

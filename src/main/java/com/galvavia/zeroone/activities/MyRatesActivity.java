@@ -201,11 +201,11 @@ public class MyRatesActivity extends AppCompatActivity {
         R.drawable.splash, options);
     InputStream is = getResources().openRawResource(R.drawable.splash);
     try {
-      BitmapRegionDecoder brd = BitmapRegionDecoder.newInstance(is, false);
+      BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(is, false);
       // Top half of the image, e.g. 1080x1920 gives Rect(0, 0, 1080, 960).
       Rect rect = new Rect(0, 0, options.outWidth, options.outHeight / 2);
-      Bitmap newBitmap = brd.decodeRegion(rect, null);
-      brd.recycle();
+      Bitmap newBitmap = decoder.decodeRegion(rect, null);
+      decoder.recycle();
       // Replaces the image set earlier in onCreate; if an IOException is thrown, that earlier
       // image stays.
       ivBackground.setImageDrawable(PictureUtils.getCustomBitmapFromResource(this, newBitmap));

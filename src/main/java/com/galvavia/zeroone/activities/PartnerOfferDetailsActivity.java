@@ -3,7 +3,6 @@ package com.galvavia.zeroone.activities;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -146,8 +145,7 @@ public class PartnerOfferDetailsActivity extends AppCompatActivity {
         .addStretchSegmentY(0f, 1f)
         .setDrawable(R.drawable.bg_points_badge, w, h);
 
-    Drawable ninePatchDrawable = patchBuilder.build();
-    tvCountPoints.setBackground(ninePatchDrawable);
+    tvCountPoints.setBackground(patchBuilder.build());
 
     ivBarcode = (ImageView) findViewById(R.id.iv_barcode);
     createBarcode();
@@ -194,8 +192,7 @@ public class PartnerOfferDetailsActivity extends AppCompatActivity {
 
         for (int x = 0; x < width; x++) {
           for (int y = 0; y < height; y++) {
-            boolean value = bitMatrix.get(x, y);
-            bitmap.setPixel(x, y, (value ? Color.BLACK : Color.WHITE));
+            bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
           }
         }
 

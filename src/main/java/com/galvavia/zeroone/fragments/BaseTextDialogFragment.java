@@ -251,13 +251,13 @@ public abstract class BaseTextDialogFragment extends DialogFragment implements R
     }
 
     private void appendResults(Bundle results) {
-        ArrayList<String> arrayList = results
+        ArrayList<String> matches = results
                 .getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
         // Only the first entry, the recognizer's top hypothesis, is used. Null or empty results
         // leave the field unchanged.
-        if (arrayList != null && !arrayList.isEmpty()) {
-            String speech = arrayList.get(0);
+        if (matches != null && !matches.isEmpty()) {
+            String speech = matches.get(0);
             // mMessagePrefix is null until the first onBeginningOfSpeech. TextUtils.isEmpty covers
             // that case.
             etMessage.setText(!TextUtils.isEmpty(mMessagePrefix) ?

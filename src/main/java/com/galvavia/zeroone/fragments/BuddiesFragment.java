@@ -224,13 +224,13 @@ public class BuddiesFragment extends Fragment implements
 
         mApi.getPersonsRatings(persons, new Api.ApiCallback<HashMap<String, Integer>>() {
             @Override
-            public void onSuccess(HashMap<String, Integer> map) {
-                for (Person p : persons) {
-                    if (map.containsKey(p.getId())) {
-                        p.setRate(map.get(p.getId()));
+            public void onSuccess(HashMap<String, Integer> ratings) {
+                for (Person person : persons) {
+                    if (ratings.containsKey(person.getId())) {
+                        person.setRate(ratings.get(person.getId()));
                     } else {
                         // -1 marks a person absent from the ratings response.
-                        p.setRate(-1);
+                        person.setRate(-1);
                     }
                 }
 
@@ -270,10 +270,10 @@ public class BuddiesFragment extends Fragment implements
 
         mApi.getPersonsRatings(persons, new Api.ApiCallback<HashMap<String, Integer>>() {
             @Override
-            public void onSuccess(HashMap<String, Integer> map) {
-                for (Person p : persons) {
-                    if (map.containsKey(p.getId())) {
-                        p.setRate(map.get(p.getId()));
+            public void onSuccess(HashMap<String, Integer> ratings) {
+                for (Person person : persons) {
+                    if (ratings.containsKey(person.getId())) {
+                        person.setRate(ratings.get(person.getId()));
                     }
                 }
 

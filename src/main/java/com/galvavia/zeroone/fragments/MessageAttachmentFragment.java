@@ -355,12 +355,12 @@ public class MessageAttachmentFragment extends BaseTextDialogFragment {
 	private void uploadImage(final String urlBucket, final String imagePath) {
 		mApi.uploadImage(urlBucket, imagePath, new Api.ApiCallback<String>() {
 			@Override
-			public void onSuccess(String value) {
+			public void onSuccess(String imageUrl) {
 				if (imagePath.equals(mCurrentPhotoPath)) {
-					mFullImageUrl = value;
+					mFullImageUrl = imageUrl;
 					uploadImage(urlBucket, mPreviewCurrentPhotoPath);
 				} else {
-					mPreviewImageUrl = value;
+					mPreviewImageUrl = imageUrl;
 					UiUtils.cancelProgressDialog();
 					deleteImageFiles();
 					if (mListener != null) {

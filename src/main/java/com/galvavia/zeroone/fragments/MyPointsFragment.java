@@ -80,9 +80,9 @@ public class MyPointsFragment extends Fragment {
 		mLineChart.setScaleEnabled(false);
 		mLineChart.setTouchEnabled(false);
 		mLineChart.getLegend().setEnabled(false);
-		Description d = new Description();
-		d.setText("");
-		mLineChart.setDescription(d);
+		Description description = new Description();
+		description.setText("");
+		mLineChart.setDescription(description);
 		mLineChart.animateX(1000);
 		XAxis xAxis = mLineChart.getXAxis();
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);

@@ -119,8 +119,8 @@ public class NeighborsFragment extends Fragment implements PersonsAdapter.Buddie
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), ITEMS_PER_ROW);
-        rvNeighbors.setLayoutManager(mLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), ITEMS_PER_ROW);
+        rvNeighbors.setLayoutManager(gridLayoutManager);
 
         mNeighborsAdapter = new PersonsAdapter(getActivity());
         rvNeighbors.setAdapter(mNeighborsAdapter);

@@ -99,8 +99,8 @@ public class PartnersFragment extends Fragment implements PersonsAdapter.Buddies
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), ITEMS_PER_ROW);
-        rvPartners.setLayoutManager(mLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), ITEMS_PER_ROW);
+        rvPartners.setLayoutManager(gridLayoutManager);
 
         // The second argument is passed as false, unlike the neighbours grid.
         mPartnersAdapter = new PersonsAdapter(getActivity(), false);

@@ -154,9 +154,9 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
         mLineChart.setScaleEnabled(false);
         mLineChart.setTouchEnabled(false);
         mLineChart.getLegend().setEnabled(false);
-        Description des = new Description();
-        des.setText("");
-        mLineChart.setDescription(des);
+        Description description = new Description();
+        description.setText("");
+        mLineChart.setDescription(description);
         mLineChart.animateX(1000);
 
         XAxis xAxis = mLineChart.getXAxis();

@@ -288,8 +288,8 @@ public class BuddiesFragment extends Fragment implements
     }
 
     @Override
-    public void clickOnSend(String message, String attachmentPath, String attachmentName) {
-        mApi.sendPrivateMessage(mPerson.getId(), message, attachmentPath, attachmentName, new Api.ApiCallback<Note>() {
+    public void clickOnSend(String text, String url, String previewUrl) {
+        mApi.sendPrivateMessage(mPerson.getId(), text, url, previewUrl, new Api.ApiCallback<Note>() {
             @Override
             public void onSuccess(Note note) {
                 // Storing the thread id makes the next tap on this person open the conversation

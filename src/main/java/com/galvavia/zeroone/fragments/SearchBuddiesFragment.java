@@ -349,8 +349,8 @@ public class SearchBuddiesFragment extends Fragment
     }
 
     @Override
-    public void clickOnSend(String subject, String message, String imagePath) {
-        mApi.sendPrivateMessage(mPerson.getId(), subject, message, imagePath, new Api.ApiCallback<Note>() {
+    public void clickOnSend(String text, String url, String previewUrl) {
+        mApi.sendPrivateMessage(mPerson.getId(), text, url, previewUrl, new Api.ApiCallback<Note>() {
             @Override
             public void onSuccess(Note note) {
                 // Storing the thread id makes the next tap on this person open the conversation

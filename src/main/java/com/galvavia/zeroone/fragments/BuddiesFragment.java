@@ -107,9 +107,9 @@ public class BuddiesFragment extends Fragment implements
                 int count = parent.getAdapter().getItemCount();
                 // Example: 10 items give ceil(2.5) = 3 rows. Position 8 is in row ceil(9/4) = 3,
                 // the last row, so it gets no bottom margin.
-                double rowCount = Math.ceil((float) count / (float) ITEMS_PER_ROW);
+                double rowCount = Math.ceil((float) count / ITEMS_PER_ROW);
 
-                int currentRow = (int) Math.ceil((float) (pos + 1) / (float) (ITEMS_PER_ROW));
+                int currentRow = (int) Math.ceil((float) (pos + 1) / ITEMS_PER_ROW);
 
                 if (currentRow == rowCount) {
                     outRect.bottom = 0;

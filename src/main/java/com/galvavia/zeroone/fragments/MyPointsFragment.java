@@ -243,8 +243,7 @@ public class MyPointsFragment extends Fragment {
 				yAxis.setAxisMaximum(100);
 			}
 
-			LineDataSet lineDataSet = getLineDataSet(data, COLOR_MY_POINTS);
-			dataSets.add(lineDataSet);
+			dataSets.add(getLineDataSet(data, COLOR_MY_POINTS));
 		}
 		mLineChart.clear();
 		if (!dataSets.isEmpty()) {

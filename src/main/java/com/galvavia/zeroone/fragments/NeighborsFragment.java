@@ -94,8 +94,7 @@ public class NeighborsFragment extends Fragment implements PersonsAdapter.Buddie
     }
 
     public static NeighborsFragment newInstance() {
-        NeighborsFragment fragment = new NeighborsFragment();
-        return fragment;
+        return new NeighborsFragment();
     }
 
     @Override

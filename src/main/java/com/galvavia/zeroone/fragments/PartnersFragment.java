@@ -65,8 +65,7 @@ public class PartnersFragment extends Fragment implements PersonsAdapter.Buddies
     }
 
     public static PartnersFragment newInstance() {
-        PartnersFragment fragment = new PartnersFragment();
-        return fragment;
+        return new PartnersFragment();
     }
 
     @Override

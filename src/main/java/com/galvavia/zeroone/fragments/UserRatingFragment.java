@@ -454,24 +454,16 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
             // Visibility is checked again because a checkbox may have been toggled after the
             // request was sent. Empty series are skipped. Data sets added later are drawn on top.
             if (visibleReports.get(110) && myTotalRate != null && myTotalRate.size() > 0) {
-                LineDataSet lineDataSetMy;
-                lineDataSetMy = getLineDataSet(myTotalRate, COLOR_MY_TOTAL_RATE);
-                dataSets.add(lineDataSetMy);
+                dataSets.add(getLineDataSet(myTotalRate, COLOR_MY_TOTAL_RATE));
             }
             if (visibleReports.get(112) && friendsRateMe != null && friendsRateMe.size() > 0) {
-                LineDataSet lineDataSetFriends;
-                lineDataSetFriends = getLineDataSet(friendsRateMe, COLOR_FRIENDS_RATE_ME);
-                dataSets.add(lineDataSetFriends);
+                dataSets.add(getLineDataSet(friendsRateMe, COLOR_FRIENDS_RATE_ME));
             }
             if (visibleReports.get(111) && strangersRateMe != null && strangersRateMe.size() > 0) {
-                LineDataSet lineDataSetStrangers;
-                lineDataSetStrangers = getLineDataSet(strangersRateMe, COLOR_STRANGERS_RATE_ME);
-                dataSets.add(lineDataSetStrangers);
+                dataSets.add(getLineDataSet(strangersRateMe, COLOR_STRANGERS_RATE_ME));
             }
             if (visibleReports.get(100) && averrageFriendsRate != null && averrageFriendsRate.size() > 0) {
-                LineDataSet lineDataSetAverageFriends;
-                lineDataSetAverageFriends = getLineDataSet(averrageFriendsRate, COLOR_FRIENDS_AVERAGE);
-                dataSets.add(lineDataSetAverageFriends);
+                dataSets.add(getLineDataSet(averrageFriendsRate, COLOR_FRIENDS_AVERAGE));
             }
 
             // The chart is cleared first, so when no series remain the chart stays empty instead
@@ -480,8 +472,7 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
 
             if (!dataSets.isEmpty()) {
                 mLineChart.animateX(1000);
-                LineData data = new LineData(dataSets);
-                mLineChart.setData(data);
+                mLineChart.setData(new LineData(dataSets));
             }
         }
 

@@ -25,9 +25,7 @@ public class UsingReferralCodeDialogFragment extends DialogFragment {
     private UsingReferralCodeDialogFragmentListener mListener;
 
     public static UsingReferralCodeDialogFragment newInstance() {
-        UsingReferralCodeDialogFragment fragment = new UsingReferralCodeDialogFragment();
-
-        return fragment;
+        return new UsingReferralCodeDialogFragment();
     }
 
     public UsingReferralCodeDialogFragment() {

@@ -112,10 +112,10 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
         // Report type codes are the keys: 110 total, 111 strangers, 112 friends, 100 friends'
         // average. Total and average are shown at start. Every caller unboxes get(), so all four
         // keys must stay present or get() throws NullPointerException.
-        put(110, true);
-        put(111, false);
-        put(112, false);
-        put(100, true);
+        put(RatingReport.RATING_MY_TOTAL, true);
+        put(RatingReport.RATING_STRANGERS, false);
+        put(RatingReport.RATING_FRIENDS, false);
+        put(RatingReport.RATING_FRIENDS_AVERAGE, true);
     }};
 
     /**
@@ -198,10 +198,10 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
         ivCheckboxBuddiesAverageRate = (ImageView) rootView.findViewById(R.id.iv_checkbox_buddies_average_rate);
 
         // Checkbox state mirrors visibleReports. onClick keeps the two in step.
-        ivCheckboxTotalRate.setVisibility(visibleReports.get(110) ? View.VISIBLE : View.GONE);
-        ivCheckboxBuddiesRate.setVisibility(visibleReports.get(112) ? View.VISIBLE : View.GONE);
-        ivCheckboxStrangersRate.setVisibility(visibleReports.get(111) ? View.VISIBLE : View.GONE);
-        ivCheckboxBuddiesAverageRate.setVisibility(visibleReports.get(100) ? View.VISIBLE : View.GONE);
+        ivCheckboxTotalRate.setVisibility(visibleReports.get(RatingReport.RATING_MY_TOTAL) ? View.VISIBLE : View.GONE);
+        ivCheckboxBuddiesRate.setVisibility(visibleReports.get(RatingReport.RATING_FRIENDS) ? View.VISIBLE : View.GONE);
+        ivCheckboxStrangersRate.setVisibility(visibleReports.get(RatingReport.RATING_STRANGERS) ? View.VISIBLE : View.GONE);
+        ivCheckboxBuddiesAverageRate.setVisibility(visibleReports.get(RatingReport.RATING_FRIENDS_AVERAGE) ? View.VISIBLE : View.GONE);
 
         tvFriendsRatedValue = (TextView) rootView.findViewById(R.id.tv_friends_rated_value);
         tvStrangersRatedValue = (TextView) rootView.findViewById(R.id.tv_strangers_rated_value);
@@ -317,22 +317,22 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
                                 // Codes other than the four known ones are dropped without
                                 // drawing.
                                 switch (record.relation) {
-                                    case 110:
+                                    case RatingReport.RATING_MY_TOTAL:
                                         totalRates.add(new Entry(0, 50));
                                         totalRates.add(entry);
                                         break;
 
-                                    case 111:
+                                    case RatingReport.RATING_STRANGERS:
                                         strangersRates.add(new Entry(0, 50));
                                         strangersRates.add(entry);
                                         break;
 
-                                    case 112:
+                                    case RatingReport.RATING_FRIENDS:
                                         friendsRates.add(new Entry(0, 50));
                                         friendsRates.add(entry);
                                         break;
 
-                                    case 100:
+                                    case RatingReport.RATING_FRIENDS_AVERAGE:
                                         averageRates.add(new Entry(0, 50));
                                         averageRates.add(entry);
                                         break;
@@ -354,19 +354,19 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
                                     }
 
                                     switch (record.relation) {
-                                        case 110:
+                                        case RatingReport.RATING_MY_TOTAL:
                                             totalRates.add(entry);
                                             break;
 
-                                        case 111:
+                                        case RatingReport.RATING_STRANGERS:
                                             strangersRates.add(entry);
                                             break;
 
-                                        case 112:
+                                        case RatingReport.RATING_FRIENDS:
                                             friendsRates.add(entry);
                                             break;
 
-                                        case 100:
+                                        case RatingReport.RATING_FRIENDS_AVERAGE:
                                             averageRates.add(entry);
                                             break;
                                     }
@@ -453,16 +453,16 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             // Visibility is checked again because a checkbox may have been toggled after the
             // request was sent. Empty series are skipped. Data sets added later are drawn on top.
-            if (visibleReports.get(110) && myTotalRate != null && myTotalRate.size() > 0) {
+            if (visibleReports.get(RatingReport.RATING_MY_TOTAL) && myTotalRate != null && myTotalRate.size() > 0) {
                 dataSets.add(getLineDataSet(myTotalRate, COLOR_MY_TOTAL_RATE));
             }
-            if (visibleReports.get(112) && friendsRateMe != null && friendsRateMe.size() > 0) {
+            if (visibleReports.get(RatingReport.RATING_FRIENDS) && friendsRateMe != null && friendsRateMe.size() > 0) {
                 dataSets.add(getLineDataSet(friendsRateMe, COLOR_FRIENDS_RATE_ME));
             }
-            if (visibleReports.get(111) && strangersRateMe != null && strangersRateMe.size() > 0) {
+            if (visibleReports.get(RatingReport.RATING_STRANGERS) && strangersRateMe != null && strangersRateMe.size() > 0) {
                 dataSets.add(getLineDataSet(strangersRateMe, COLOR_STRANGERS_RATE_ME));
             }
-            if (visibleReports.get(100) && averrageFriendsRate != null && averrageFriendsRate.size() > 0) {
+            if (visibleReports.get(RatingReport.RATING_FRIENDS_AVERAGE) && averrageFriendsRate != null && averrageFriendsRate.size() > 0) {
                 dataSets.add(getLineDataSet(averrageFriendsRate, COLOR_FRIENDS_AVERAGE));
             }
 
@@ -485,12 +485,12 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
                     summaryRecord.relation -= 1000;
                 }
 
-                if (summaryRecord.relation == 112) {
+                if (summaryRecord.relation == RatingReport.RATING_FRIENDS) {
                     // voterCount and voteCount are passed to the string format in that order.
                     tvFriendsRatedValue.setText(summaryRecord.voterCount > 0 ?
                             getString(R.string.friends_rated_you, summaryRecord.voterCount, summaryRecord.voteCount) :
                             getString(R.string.no_friends_rated_you));
-                } else if (summaryRecord.relation == 111) {
+                } else if (summaryRecord.relation == RatingReport.RATING_STRANGERS) {
                     tvStrangersRatedValue.setText(summaryRecord.voterCount > 0 ?
                             getString(R.string.strangers_rated_you, summaryRecord.voterCount, summaryRecord.voteCount) :
                             getString(R.string.no_strangers_rated_you));
@@ -518,16 +518,16 @@ public class UserRatingFragment extends Fragment implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.fl_total_rate:
-                ivCheckboxTotalRate.setVisibility(invertReportVisiblity(110) ? View.VISIBLE : View.GONE);
+                ivCheckboxTotalRate.setVisibility(invertReportVisiblity(RatingReport.RATING_MY_TOTAL) ? View.VISIBLE : View.GONE);
                 break;
             case R.id.fl_buddies_rate:
-                ivCheckboxBuddiesRate.setVisibility(invertReportVisiblity(112) ? View.VISIBLE : View.GONE);
+                ivCheckboxBuddiesRate.setVisibility(invertReportVisiblity(RatingReport.RATING_FRIENDS) ? View.VISIBLE : View.GONE);
                 break;
             case R.id.fl_strangers_rate:
-                ivCheckboxStrangersRate.setVisibility(invertReportVisiblity(111) ? View.VISIBLE : View.GONE);
+                ivCheckboxStrangersRate.setVisibility(invertReportVisiblity(RatingReport.RATING_STRANGERS) ? View.VISIBLE : View.GONE);
                 break;
             case R.id.fl_buddies_average_rate:
-                ivCheckboxBuddiesAverageRate.setVisibility(invertReportVisiblity(100) ? View.VISIBLE : View.GONE);
+                ivCheckboxBuddiesAverageRate.setVisibility(invertReportVisiblity(RatingReport.RATING_FRIENDS_AVERAGE) ? View.VISIBLE : View.GONE);
                 break;
         }
         // Every toggle sends a new request with the updated selection, including when a series is

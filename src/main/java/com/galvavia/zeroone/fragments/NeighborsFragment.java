@@ -2,6 +2,7 @@ package com.galvavia.zeroone.fragments;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -195,7 +196,7 @@ public class NeighborsFragment extends Fragment implements PersonsAdapter.Buddie
                 // If the fragment is hidden at connect time, the lookup waits for
                 // setUserVisible(true).
                 if (isVisibleToUser) {
-                    mService.startNeighborsLookup(1, 2000, mNeighborsLookupCallback);
+                    mService.startNeighborsLookup(ScanSettings.SCAN_MODE_BALANCED, 2000, mNeighborsLookupCallback);
                 }
             }
 
@@ -475,7 +476,7 @@ public class NeighborsFragment extends Fragment implements PersonsAdapter.Buddie
 
         if (mService != null) {
             if (visible) {
-                mService.startNeighborsLookup(1, 2000, mNeighborsLookupCallback);
+                mService.startNeighborsLookup(ScanSettings.SCAN_MODE_BALANCED, 2000, mNeighborsLookupCallback);
             } else {
                 mService.stopNeighborsLookup(mNeighborsLookupCallback);
             }

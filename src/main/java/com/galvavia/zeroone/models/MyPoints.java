@@ -20,48 +20,48 @@ public class MyPoints {
         return mPoints;
     }
 
-    public void setPoints(int mPoints) {
-        this.mPoints = mPoints;
+    public void setPoints(int points) {
+        this.mPoints = points;
     }
 
     public long getLastUpdated() {
         return mLastUpdated;
     }
 
-    public void setLastUpdated(long mLastUpdated) {
-        this.mLastUpdated = mLastUpdated;
+    public void setLastUpdated(long lastUpdated) {
+        this.mLastUpdated = lastUpdated;
     }
 
     public int getLastRedeemed() {
         return mLastRedeemed;
     }
 
-    public void setLastRedeemed(int mLastRedeemed) {
-        this.mLastRedeemed = mLastRedeemed;
+    public void setLastRedeemed(int lastRedeemed) {
+        this.mLastRedeemed = lastRedeemed;
     }
 
     public int getMyChange() {
         return mMyChange;
     }
 
-    public void setMyChange(int mMyChange) {
-        this.mMyChange = mMyChange;
+    public void setMyChange(int myChange) {
+        this.mMyChange = myChange;
     }
 
     public int getTheirValue() {
         return mTheirValue;
     }
 
-    public void setTheirValue(int mTheirValue) {
-        this.mTheirValue = mTheirValue;
+    public void setTheirValue(int theirValue) {
+        this.mTheirValue = theirValue;
     }
 
     public int getTheirChange() {
         return mTheirChange;
     }
 
-    public void setTheirChange(int mTheirChange) {
-        this.mTheirChange = mTheirChange;
+    public void setTheirChange(int theirChange) {
+        this.mTheirChange = theirChange;
     }
 
     public static MyPoints fromJSON(JSONObject obj) throws JSONException {

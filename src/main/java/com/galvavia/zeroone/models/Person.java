@@ -226,7 +226,7 @@ public class Person implements IToJSON, Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(mId);
         out.writeString(mName);
         out.writeString(mIconUrl);

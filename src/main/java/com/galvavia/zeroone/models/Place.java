@@ -195,11 +195,11 @@ public class Place implements IToJSON, Parcelable {
         // getJSONArray throw JSONException.
         if (obj.has("placeTypeIds")) {
             JSONArray typeIds = obj.getJSONArray("placeTypeIds");
-            int[] _typeIds = new int[typeIds.length()];
+            int[] placeTypeIds = new int[typeIds.length()];
             for (int i = 0; i < typeIds.length(); ++i) {
-                _typeIds[i] = typeIds.getInt(i);
+                placeTypeIds[i] = typeIds.getInt(i);
             }
-            place.setPlaceTypeIds(_typeIds);
+            place.setPlaceTypeIds(placeTypeIds);
         }
 
         return place;

@@ -240,10 +240,10 @@ public class Place implements IToJSON, Parcelable {
      * Keeps element order. One element that fails to parse throws for the whole array, so no
      * partial list is returned. An empty array gives an empty list.
      */
-    public static List<Place> fromJSONArray(JSONArray obj) throws JSONException {
+    public static List<Place> fromJSONArray(JSONArray jsonArray) throws JSONException {
         List<Place> places = new ArrayList<>();
-        for (int i = 0; i < obj.length(); ++i) {
-            places.add(Place.fromJSON(obj.getJSONObject(i)));
+        for (int i = 0; i < jsonArray.length(); ++i) {
+            places.add(Place.fromJSON(jsonArray.getJSONObject(i)));
         }
         return places;
     }

@@ -30,10 +30,10 @@ public class RatingReportRecord {
      * Keeps array order. One bad element throws for the whole array, and an empty array gives an
      * empty list.
      */
-    public static List<RatingReportRecord> fromJSONArray(JSONArray obj) throws JSONException {
+    public static List<RatingReportRecord> fromJSONArray(JSONArray jsonArray) throws JSONException {
         List<RatingReportRecord> res = new ArrayList<>();
-        for (int i = 0; i < obj.length(); ++i) {
-            res.add(RatingReportRecord.fromJSON(obj.getJSONObject(i)));
+        for (int i = 0; i < jsonArray.length(); ++i) {
+            res.add(RatingReportRecord.fromJSON(jsonArray.getJSONObject(i)));
         }
         return res;
     }

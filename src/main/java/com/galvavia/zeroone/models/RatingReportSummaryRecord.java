@@ -30,10 +30,10 @@ public class RatingReportSummaryRecord {
      * Keeps array order. Any element that fails to parse throws, so the caller gets either the
      * full list or an exception.
      */
-    public static List<RatingReportSummaryRecord> fromJSONArray(JSONArray obj) throws JSONException {
+    public static List<RatingReportSummaryRecord> fromJSONArray(JSONArray jsonArray) throws JSONException {
         List<RatingReportSummaryRecord> res = new ArrayList<>();
-        for (int i = 0; i < obj.length(); ++i) {
-            res.add(RatingReportSummaryRecord.fromJSON(obj.getJSONObject(i)));
+        for (int i = 0; i < jsonArray.length(); ++i) {
+            res.add(RatingReportSummaryRecord.fromJSON(jsonArray.getJSONObject(i)));
         }
         return res;
     }

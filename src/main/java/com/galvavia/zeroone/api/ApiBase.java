@@ -191,7 +191,7 @@ public class ApiBase  {
                     if (inputStream != null) {
                         inputStream.close();
                     }
-                } catch (IOException ignoredex) {
+                } catch (IOException ignored) {
                 }
             }
         }

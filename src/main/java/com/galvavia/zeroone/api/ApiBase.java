@@ -154,8 +154,7 @@ public class ApiBase  {
         protected Response<T> parseNetworkResponse(NetworkResponse response) {
             try {
                 // The response body is never read; onParse always receives null.
-                Response p = Response.success(mCallback.onParse(null), HttpHeaderParser.parseCacheHeaders(response));
-                return p;
+                return Response.success(mCallback.onParse(null), HttpHeaderParser.parseCacheHeaders(response));
             } catch (Exception e) {
                 return Response.error(new ParseError(e));
             }

@@ -404,9 +404,9 @@ public class Api extends ApiBase {
                 // Each key of the response object is a person id and its value is that person's
                 // rating. getInt throws JSONException for a value it cannot convert, which aborts
                 // the whole parse.
-                Iterator iterator = response.keys();
+                Iterator<String> iterator = response.keys();
                 while (iterator.hasNext()) {
-                    String id = (String) iterator.next();
+                    String id = iterator.next();
                     int rating = response.getInt(id);
                     result.put(id, rating);
                 }
@@ -749,9 +749,9 @@ public class Api extends ApiBase {
                 // getPersonsRatings.
                 HashMap<String, Integer> result = new HashMap<>();
 
-                Iterator iterator = response.keys();
+                Iterator<String> iterator = response.keys();
                 while (iterator.hasNext()) {
-                    String placeId = (String) iterator.next();
+                    String placeId = iterator.next();
                     int placeRating = response.getInt(placeId);
                     result.put(placeId, placeRating);
                 }

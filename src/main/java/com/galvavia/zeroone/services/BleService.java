@@ -196,7 +196,7 @@ public class BleService extends Service {
 			if(!isScanning()) startScan(mScanOptions.get(mScanOptions.size() - 1));
 			return;
 		}
-		startNeighborsLookup(0, 30*60*1000, new NeighborsLookupCallback() {
+		startNeighborsLookup(ScanSettings.SCAN_MODE_LOW_POWER, 30*60*1000, new NeighborsLookupCallback() {
 			@Override
 			public void onUpdate(TreeSet<NeighborMet> neighbors) {
 				if(neighbors.size() > 0){

@@ -32,7 +32,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         if (isTimePeriods) {
             switch (position) {
                 case 0:
-                    fragment = UserRatingFragment.newInstance(1);
+                    fragment = UserRatingFragment.newInstance(UserRatingFragment.TIME_PERIOD_ONE_DAY);
                     break;
             }
         } else {

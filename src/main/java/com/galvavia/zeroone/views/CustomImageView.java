@@ -38,7 +38,7 @@ public class CustomImageView extends AppCompatImageView {
         TypedArray styleAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomImageView);
         // Index 0 is the first attribute of R.styleable.CustomImageView, and when it is unset the
         // width decides the size.
-        useProperty = styleAttributes.getInt(0, PROPERTY_WIDTH);
+        useProperty = styleAttributes.getInt(R.styleable.CustomImageView_useProperty, PROPERTY_WIDTH);
         styleAttributes.recycle();
     }
 

@@ -155,9 +155,9 @@ public class Log {
 
                 //delete old logs
                 for (String log : logs) {
-                    File publicKeyFile = new File(Config.getLogsDir(context), log);
-                    if (publicKeyFile.exists()) {
-                        publicKeyFile.delete();
+                    File logFile = new File(Config.getLogsDir(context), log);
+                    if (logFile.exists()) {
+                        logFile.delete();
                     }
                 }
                 return null;

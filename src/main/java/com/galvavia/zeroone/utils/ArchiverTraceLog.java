@@ -68,19 +68,19 @@ public class ArchiverTraceLog extends AsyncTask<Void, Void, File> {
             out.putNextEntry(zipFolder);
 
             byte data[] = new byte[SIZE_BUFFER];
-            for (String aList : list) {
+            for (String fileName : list) {
                 // Breaking still falls through to finish() below, so a cancelled run closes a
                 // partial archive; AsyncTask then calls onCancelled instead of onPostExecute.
                 if (isCancelled()) {
                     break;
                 }
                 // открываем файл
-                File file_src = new File(Config.getLogsDir(App.instance), aList);
+                File file_src = new File(Config.getLogsDir(App.instance), fileName);
                 FileInputStream fi = new FileInputStream(file_src);
                 BufferedInputStream origin = new BufferedInputStream(fi, SIZE_BUFFER);
                 try {
                     // записываем энтрей
-                    ZipEntry entry = new ZipEntry(zipFolder.getName() + aList);
+                    ZipEntry entry = new ZipEntry(zipFolder.getName() + fileName);
                     out.putNextEntry(entry);
 
                     int count;

@@ -77,9 +77,8 @@ public class UiUtils {
     }
 
     public static LayoutInflater getLayoutInflater(Context context) {
-        LayoutInflater inflater = (LayoutInflater) context
+        return (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return inflater;
     }
 
     public static void showToast(Context context, String message, int duration) {

@@ -162,7 +162,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

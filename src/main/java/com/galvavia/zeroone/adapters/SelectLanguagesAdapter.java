@@ -35,18 +35,18 @@ public class SelectLanguagesAdapter extends BaseAdapter {
     }
 
     @Override
-    public Language getItem(int i) {
-        return mLanguages.get(i);
+    public Language getItem(int position) {
+        return mLanguages.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The position doubles as the id, so ids are not stable across list changes.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         TextView tv;
 
         // Recycles the old row when given one. The spinner_item root must be a TextView.
@@ -55,7 +55,7 @@ public class SelectLanguagesAdapter extends BaseAdapter {
         else
             tv = (TextView) view;
 
-        tv.setText(getItem(i).toString());
+        tv.setText(getItem(position).toString());
 
         return tv;
     }

@@ -307,9 +307,9 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void addRate(int ratingValue, String message, String attachment, String subject) {
+    private void addRate(int ratingValue, String url, String previewUrl, String text) {
         showProgress(true);
-        mApi.ratePerson(mPerson, message, attachment, ratingValue, mShowEvalOn, subject,
+        mApi.ratePerson(mPerson, url, previewUrl, ratingValue, mShowEvalOn, text,
                 new Api.ApiCallback<Object>() {
                     @Override
                     public void onSuccess(Object o) {
@@ -507,10 +507,10 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void clickOnSend(String subject, String message, String attachment) {
+    public void clickOnSend(String text, String url, String previewUrl) {
         if (mRatingValue == -1) {
             //Send message
-            mApi.sendPrivateMessage(mPerson.getId(), subject,  message, attachment,
+            mApi.sendPrivateMessage(mPerson.getId(), text,  url, previewUrl,
                     new Api.ApiCallback<Note>() {
 
                 @Override
@@ -531,7 +531,7 @@ public class AddRatingActivity extends AppCompatActivity implements View.OnClick
         } else {
             //Add rating
             if (PreferencesUtils.blockRateButton(mPerson.getId(), mRatingValue)) {
-                addRate(mRatingValue, message, attachment, subject);
+                addRate(mRatingValue, url, previewUrl, text);
             }
         }
     }

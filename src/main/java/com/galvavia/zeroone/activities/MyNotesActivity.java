@@ -25,7 +25,7 @@ import com.galvavia.zeroone.utils.PictureUtils;
  * The current person's notes as a paged list that loads more on scroll. It starts over on every
  * start and whenever a new message is announced while it is shown. A tap opens the note's thread.
  */
-public class MyNotesActivity extends AppCompatActivity implements NotesAdapter.BuddiesAdapterListener {
+public class MyNotesActivity extends AppCompatActivity implements NotesAdapter.NotesAdapterListener {
 
     public static final String TAG = MyNotesActivity.class.getSimpleName();
 

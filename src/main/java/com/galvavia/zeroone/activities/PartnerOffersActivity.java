@@ -27,7 +27,7 @@ import com.galvavia.zeroone.utils.PictureUtils;
  * Shows one partner's offers as a paged list that loads more on scroll and starts over on
  * swipe-to-refresh. Tapping an offer opens its details only if the user has enough points.
  */
-public class PartnerOffersActivity extends AppCompatActivity implements PartnerOffersAdapter.BuddiesAdapterListener, SwipeRefreshLayout.OnRefreshListener {
+public class PartnerOffersActivity extends AppCompatActivity implements PartnerOffersAdapter.PartnerOffersAdapterListener, SwipeRefreshLayout.OnRefreshListener {
 
     public static final String TAG = PartnerOffersActivity.class.getSimpleName();
 

@@ -41,7 +41,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
      * Called with the note of a tapped data row. The footer row registers no click listener, so it
      * never reports here.
      */
-    public interface BuddiesAdapterListener {
+    public interface NotesAdapterListener {
         void onSelectItem(Note listValue);
     }
 
@@ -50,7 +50,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
     private Typeface mFontGothamPro;
     private Typeface mFontGothamProItalic;
 
-    private BuddiesAdapterListener mListener;
+    private NotesAdapterListener mListener;
 
     public NotesAdapter(Context context) {
         mFontGothamProBold = ResourcesCompat.getFont(context, R.font.gotham_pro_bold);
@@ -265,7 +265,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.ViewHolder> 
         notifyDataSetChanged();
     }
 
-    public void setListener(BuddiesAdapterListener listener) {
+    public void setListener(NotesAdapterListener listener) {
         mListener = listener;
     }
 }

@@ -27,12 +27,12 @@ public class PartnerOffersAdapter extends RecyclerView.Adapter<PartnerOffersAdap
     private final int TYPE_CURRENT_DATA = 0b0001;
     private final int TYPE_MORE_DATA = 0b0010;
 
-    public interface BuddiesAdapterListener {
+    public interface PartnerOffersAdapterListener {
         void onSelectItem(PartnerOffer listValue);
     }
 
     private ListEntities<PartnerOffer> mListPartnerOffers;
-    private BuddiesAdapterListener mListener;
+    private PartnerOffersAdapterListener mListener;
 
     /**
      * Stays 0 until setCountPointsForCurrentUser is called, so every offer costing more than 0
@@ -190,7 +190,7 @@ public class PartnerOffersAdapter extends RecyclerView.Adapter<PartnerOffersAdap
         notifyDataSetChanged();
     }
 
-    public void setListener(BuddiesAdapterListener listener) {
+    public void setListener(PartnerOffersAdapterListener listener) {
         mListener = listener;
     }
 }

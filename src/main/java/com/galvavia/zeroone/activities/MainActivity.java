@@ -521,7 +521,6 @@ public class MainActivity extends AppCompatActivity implements ReplyMessageFragm
                 mManagerLocationService = binder.getManagerLocationService();
 
                 int result = mManagerLocationService.startLocationService(true);
-                // 1: location permission is missing
                 if (result == LocationService.STATUS_NO_PERMISSION) {
                     // When the user has denied the permission before, an explanation dialog comes
                     // first, and the request is sent only after it is confirmed.

@@ -185,8 +185,8 @@ public class BleService extends Service {
 
 	/**
 	 * The flag keeps repeated onStartCommand calls from stacking another background lookup; a scan
-	 * that could not start, as while Bluetooth is off, starts on a later call. Scan mode 0 is
-	 * SCAN_MODE_LOW_POWER. The interval is 30*60*1000 = 1,800,000 ms, or 30 minutes.
+	 * that could not start, as while Bluetooth is off, starts on a later call. The
+	 * interval is 30*60*1000 = 1,800,000 ms, or 30 minutes.
 	 */
 	private void starBackgroundNeighborsLookup() {
 		if (!hasLollipop()) {
